@@ -300,7 +300,7 @@ public class CalendarGameView implements ActionListener {
 		case 36:
 			// The background keeps animating under the stats screen. needsReload restarts the
 			// sound once, then clears itself.
-			GameScreen.tickBackground(repeat);
+			GameScreen.unloadResource(repeat);
 			if (needsReload) {
 				needsReload = false;
 				DeviceApi.stopSounds();
@@ -358,6 +358,20 @@ public class CalendarGameView implements ActionListener {
 				return updateResult;
 			}
 			break;
+		case 35:
+			// A level chosen on the level select starts classic mode at that level.
+			if (levelSelectRequested) {
+				levelSelectRequested = false;
+				menuController.setLevel(currentLevel);
+				menuController.setMode(1);
+				menuController.start();
+				return -2;
+			}
+			if (quitRequested) {
+				quitRequested = false;
+				return -3;
+			}
+			break;
 		case 1:
 		case 2:
 		case 3:
@@ -379,7 +393,6 @@ public class CalendarGameView implements ActionListener {
 		case 30:
 		case 31:
 		case 32:
-		case 35:
 		default:
 			break;
 		}
@@ -575,7 +588,7 @@ public class CalendarGameView implements ActionListener {
 		case 35:
 			paintLevelSelect(graphics);
 			if (overlayShown) {
-				menuController.paintOverlay(graphics);
+				menuController.paintPopup(graphics);
 			}
 			break;
 		}
@@ -678,7 +691,7 @@ public class CalendarGameView implements ActionListener {
 
 				if (matched == 0) {
 					secretCodeEntered = true;
-					menuController.markInterrupted();
+					menuController.onPause();
 					buildDialog();
 				}
 				keyHistoryIndex++;
@@ -932,7 +945,7 @@ public class CalendarGameView implements ActionListener {
 
 		case 10:
 			menuLocked = false;
-			menuController.resumeGame();
+			menuController.onResume();
 			break;
 
 		case 11:
@@ -979,7 +992,7 @@ public class CalendarGameView implements ActionListener {
 			break;
 
 		case 22:
-			menuController.restart();
+			menuController.restartGame();
 			break;
 
 		case 24:
@@ -1108,7 +1121,7 @@ public class CalendarGameView implements ActionListener {
 	public int getLoadSteps(int kind) {
 		switch (kind) {
 		case 2:
-			return menuController.getLoadStepCount();
+			return menuController.getEventCount();
 
 		case 3:
 			return 4;
@@ -1142,7 +1155,7 @@ public class CalendarGameView implements ActionListener {
 
 		case 2:
 			try {
-				menuController.loadStep(id);
+				menuController.onEventCode(id);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1161,7 +1174,7 @@ public class CalendarGameView implements ActionListener {
 				break;
 			}
 			if (id == 3) {
-				menuController.prepare();
+				menuController.init();
 			}
 			break;
 
@@ -1185,7 +1198,7 @@ public class CalendarGameView implements ActionListener {
 				statsScreen.setSelection(2);
 			}
 			if (id == 7) {
-				int[] stats = menuController.getStats();
+				int[] stats = menuController.getHighScores();
 				// With language index 1 a space goes before the colon; all other languages get
 				// none.
 				if (selectedLevel == 1) {
@@ -1269,7 +1282,7 @@ public class CalendarGameView implements ActionListener {
 	public void disposeMenus(int kind, int id) {
 		switch (kind) {
 		case 2:
-			menuController.unload();
+			menuController.dispose();
 			break;
 
 		case 0:
@@ -1530,7 +1543,7 @@ public class CalendarGameView implements ActionListener {
 		difficulty = 1;
 		maxUnlockedLevel = 1;
 		currentLevel = 1;
-		menuController.resetProgress();
+		menuController.clearScores();
 		menuController.refresh();
 		DeviceApi.saveRecord("gamedata", (RecordData) null, 1);
 	}

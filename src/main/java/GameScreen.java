@@ -141,7 +141,7 @@ public class GameScreen {
     	return state;
     }
     
-    public void loadTexts(){
+    public void reloadTexts(){
         defaultTitle = DeviceApi.getText(63);        
         retryLabel = DeviceApi.getText(64);
         greetingText = "I'm here Maria";
@@ -166,11 +166,11 @@ public class GameScreen {
     	return gameMode;
     }
     
-    public void setGameMode(int mode){
+    public void setMode(int mode){
     	gameMode=mode;
     }
     
-    public void setCurrentLevel(int level){
+    public void setLevel(int level){
     	currentLevel=level;
     }
     
@@ -253,6 +253,7 @@ public class GameScreen {
     	}
     	else if(step==4){
 			stageRenderer=new Renderer(TOPLEFT_SPRITE_BASE, mapLoader);
+			panelSprite=new MenuButton(ImageLoader.load(-1, true));
     	}
     	else if(step==5){
 				placeStartCell();
@@ -276,10 +277,10 @@ public class GameScreen {
 				board.applyLayer(step,8+LevelMap.getMaxSpriteSlots());
     	}
     	else if(step==8+LevelMap.getMaxSpriteSlots()+LevelMap.getMaxLayers()){
-    		board.finishSprites();
+    		board.allocateLayers();
     	}
     	else if(step==9+LevelMap.getMaxSpriteSlots()+LevelMap.getMaxLayers()){
-    		board.finishLayers();
+    		board.allocateSpriteSlots();
     	}
     	else if(step==10+LevelMap.getMaxSpriteSlots()+LevelMap.getMaxLayers()){
 			if(gameMode==MODE_CLASSIC){
@@ -298,7 +299,7 @@ public class GameScreen {
 				}
     	}
     	else if(step==12+LevelMap.getMaxSpriteSlots()+LevelMap.getMaxLayers()){
-    		board.initObjects();
+    		board.collectKeyIds();
     	}
     	else if(step==13+LevelMap.getMaxSpriteSlots()+LevelMap.getMaxLayers()){
 			// Hides every classic tile except the last one, which stays visible.
@@ -306,7 +307,7 @@ public class GameScreen {
 				// every tile but the last one
 				for(int i=0;i<levelTiles.length;++i) {
 					if(i==levelTiles.length-1)break;
-					board.hideTile(i);
+					board.onLayerSelected(i);
 				}
 			}
     	}
@@ -318,7 +319,7 @@ public class GameScreen {
     	}
     	else if(step==17+LevelMap.getMaxSpriteSlots()+LevelMap.getMaxLayers()){
     		// Needs the PathGame from the step above, so this step must stay after it.
-    		game.setPhase(0);
+    		game.loadSprites(0);
 			byte[] pos=levelTiles[0].getStartPosition();
 			byte dir=(byte)levelTiles[0].getStartDirection();
 			game.setStart(pos[0],pos[1],dir);
@@ -326,22 +327,22 @@ public class GameScreen {
     	else if(step==18+LevelMap.getMaxSpriteSlots()+LevelMap.getMaxLayers()){
 			game.resetPath();
 			if(gameMode==MODE_CLASSIC){
-				board.initClassic();
+				board.resetSelection();
 			}
     	}
     	else if(step==19+LevelMap.getMaxSpriteSlots()+LevelMap.getMaxLayers()){
     		if(gameMode==MODE_CLASSIC){
-	    		for(int j=1;j<=3;++j)board.placeItems(null,game,j);
+	    		for(int j=1;j<=3;++j)board.trySpawnItem(null,game,j);
     		}
     		else if(gameMode==MODE_ZOOM){
-    			board.placeItems(null,game,1);
+    			board.trySpawnItem(null,game,1);
     		}
 
     	}
     	else if(step==22+LevelMap.getMaxSpriteSlots()+LevelMap.getMaxLayers()){
     		if(gameMode==MODE_CLASSIC){
     			for(int j=1;j<=3;++j){
-    				board.placeExtraItems((BoardItem[])null,game,j,-1,-1);
+    				board.spawnItemAt((Item[])null,game,j,-1,-1);
     			}
     		}
     	}
@@ -349,10 +350,10 @@ public class GameScreen {
     		// Copies the board into the game before finishSetup, so the game starts from the
     		// current board cells.
     		syncBoard();
-    		game.finishSetup();
+    		game.refreshVisibility();
     	}
     	else if(step==21+LevelMap.getMaxSpriteSlots()+LevelMap.getMaxLayers()){
-			game.setActive(true);
+			game.setPowered(true);
     	}
 
     }
@@ -367,9 +368,9 @@ public class GameScreen {
 		stepIndex=1;
     	if(gameMode==MODE_ZOOM){
     		if(board!=null){
-    			board.reset();
+    			board.resetOccupants();
     			clearTile(0);
-    			for(int j=1;j<=3;++j)board.placeItems(null,game,j);
+    			for(int j=1;j<=3;++j)board.trySpawnItem(null,game,j);
 
     		}
     	}
@@ -384,8 +385,8 @@ public class GameScreen {
 			for(int x=0;x<cols;++x) {
 				// Copies layer stepIndex-1 of the board into the game cell by cell. Example:
 				// stepIndex 1 copies layer 0.
-				int obj=board.getCell(stepIndex-1,x,y);
-				game.setCell(x, y, obj);
+				int obj=board.getCellKind(stepIndex-1,x,y);
+				game.setGridValue(x, y, obj);
 			}
 		}
     }
@@ -400,7 +401,7 @@ public class GameScreen {
     		if(trigger.getType()==2) {
     			Vector location=trigger.getLocation();
     			board.applyPosition(location.getX(), location.getY());
-    	    	board.applyOffset(18,18);
+    	    	board.setCellSize(18,18);
     			break;
     		}
     	}
@@ -408,6 +409,14 @@ public class GameScreen {
     
     private void applyTileSprites(int t){
     	if(levelTiles[t]==null)return;
+    	// Puts the tile's cells, objects, items and zones into layer t of the board.
+    	board.applyItemKinds(t,levelTiles[t].getCells());
+    	board.applyTriggerDefaults(t,levelTiles[t].getCells());
+    	board.buildZoneRects(levelTiles[t].getZones(),t);
+    	board.buildObjects(levelTiles[t].getEntries(),t);
+    	board.buildItemSprites(levelTiles[t].getEntries(),t);
+    	board.buildItemLists(levelTiles[t].getEntries(),t);
+    	board.initCellSprites(t);
     	Trigger triggers[]=levelTiles[t].getTriggers();
     	Trigger trigger;
     	for(int i=0;i<triggers.length;++i) {
@@ -415,7 +424,7 @@ public class GameScreen {
     		if(trigger==null)continue;
     		switch(trigger.getType()) {
     			case 1:
-    				Effect effect=trigger.getEffect();
+    				Vector effect=trigger.getLocation();
     				board.applySprite(t,effect.getId());
     				break;
     			case 2:
@@ -435,13 +444,13 @@ public class GameScreen {
     		if(trigger==null)continue;
     		switch(trigger.getType()) {
     			case 0:
-    				TileRef tile=trigger.getTileRef();
+    				Vector tile=trigger.getLocation();
     				board.applyLayer(tile.getId(),t);
     				board.applySprite(tile.getId(),t);
     				board.applyPosition(tile.getId(),t);
     				break;
     			case 4:
-    				Marker marker=trigger.getMarker();
+    				Vector marker=trigger.getLocation();
     				board.applyLayer(marker.getId(),t);
     				break;
     		}
@@ -449,7 +458,7 @@ public class GameScreen {
     }
     
     private void clearTile(int t){
-    	board.setTileContent(t,null);
+    	board.applyTriggerDefaults(t,null);
     	// Indices past levelTiles only have their content cleared.
     	if(t<levelTiles.length) {
     		if(levelTiles[t]!=null){
@@ -460,18 +469,18 @@ public class GameScreen {
 	    			if(trigger==null)continue;
 	    			switch(trigger.getType()) {
 	    				case 0:
-	    					TileRef tile=trigger.getTileRef();
+	    					Vector tile=trigger.getLocation();
 	    					board.applySprite(tile.getId(),t);
 	    					break;
 	    			}
 	    		}
     		}
     	}
-    	if(gameMode==MODE_ZOOM)board.resetTile(t);
+    	if(gameMode==MODE_ZOOM)board.initCellSprites(t);
     }
     
     private void refreshBoard(int t){
-    	if(board!=null)board.update(game,t);
+    	if(board!=null)board.animate(game,t);
     }    
 
     public int getEventCount() {
@@ -513,7 +522,7 @@ public class GameScreen {
      * Releases the sprites, the game and the board, and drops references to the loaders and tiles.
      */
     public void dispose(){
-    	if(game!=null){game.dispose();game=null;}
+    	if(game!=null){game.release();game=null;}
       	if(hintSprite!=null){hintSprite.dispose();hintSprite=null;}
     	if(markerSprite!=null){markerSprite.dispose();markerSprite=null;}
     	if(panelSprite!=null){panelSprite.dispose();panelSprite=null;}
@@ -522,7 +531,7 @@ public class GameScreen {
 	    	ghostSprites=null;
     	}
     	if(overlaySprite!=null){overlaySprite.dispose();overlaySprite=null;}
-    	if(board!=null){board.dispose();board=null;}
+    	if(board!=null){board.clear();board=null;}
     	if(mapLoader!=null){mapLoader=null;}
     	if(levelMap!=null){levelMap=null;}
     	if(levelTiles!=null){levelTiles=null;}
@@ -620,10 +629,10 @@ public class GameScreen {
     	    	upHeld=false;downHeld=false;rightHeld=false;leftHeld=false;
     	    }
         	if(!game.isFinished()){	    	
-			    	if(!idleEnabled){game.resetInput();setIdleEnabled(true);}
+			    	if(!idleEnabled){game.consumeLevelUp();setIdleEnabled(true);}
 
 			    	advanceBoard(stepDt);
-        		processPlayerAction(game.step(null,board,stepDt));
+        		processPlayerAction(game.update(null,board,stepDt));
         	}
         	// In zoom mode the multiplier is applied before the high score is recorded, so the
         	// stored best is the multiplied score.
@@ -633,6 +642,9 @@ public class GameScreen {
    					applyLevelMultiplier();
    					recordHighScore();
    					setPendingState(STATE_COMPLETE);
+    			}
+    			else if(gameMode==MODE_CLASSIC){
+    				setPendingState(STATE_GAMEOVER);
     			}
 			}
         return 0;
@@ -755,7 +767,7 @@ public class GameScreen {
 
 		resetLevel();
 		syncBoard();
-		game.setActive(true); 
+		game.setPowered(true); 
         
         currentTitle=defaultTitle;
         setPendingState(STATE_TITLE);
@@ -767,18 +779,18 @@ public class GameScreen {
         game.resetPath();
         resetLevel();
         syncBoard();
-        game.setActive(true);
+        game.setPowered(true);
         setPendingState(STATE_TITLE);
     }
     private void advanceBoard(int dt){
     	boolean found=false;
-    	if(game.advance(board,false,dt))found=true;
+    	if(game.tryAdvanceTime(board,false,dt))found=true;
     }
     private void useHint(){
-		if(game.getHintCount()>0){
+		if(game.getLives()>0){
 			game.getHead();
-			game.consumeHint();
-			game.setHinted(true);
+			game.loseLife();
+			game.setPowered(true);
 			// A hint costs 1000 points, and the score never goes below 0.
 			score-=1000;
 		    if(score<0){
@@ -797,7 +809,7 @@ public class GameScreen {
 			case 2:col++;break;
 			case 3:col--;break;
 		}
-		if(board.moveCell(col,row)){
+		if(board.deactivateCell(col,row)){
 			syncBoard();
 		}
     }
@@ -806,19 +818,19 @@ public class GameScreen {
     	int myCol,myRow;
 		boolean updated=false;
 		
-		updated=game.hasMoved();
+		updated=game.consumePending();
 		if(updated){
 			// Buzzes for 200 ms on every move.
 			DeviceApi.vibrate(200);
 			actionState=2;
     		// Only runs for a path longer than three cells that isn't blocked, dragging, in game
     		// state 3, or in a sub-state other than 0.
-    		if(!game.isBlocked()&&!game.isDragging()&&game.getState()!=3&&game.getSubState()==0&&game.getLength()>3){
+    		if(!game.isExploding()&&!game.isDying()&&game.getState()!=3&&game.getSubState()==0&&game.getLength()>3){
     			Cell cell=game.getTail();
     			myCol=cell.col;
     			myRow=cell.row;
     			// step back one cell when the path has grown
-    			if(game.getLength()>game.getPreviousLength()){
+    			if(game.getLength()>game.getSegments()){
 	   				switch(cell.dir){
 	   					case 0:myRow++;break;
 	   					case 1:myRow--;break;
@@ -829,16 +841,15 @@ public class GameScreen {
 	   			Cell next=game.getHead();
 	   			// The board is copied again only when the checked cell differs from the head and
 	   			// the board accepted the update.
-	   			if((next.col!=myCol||next.row!=myRow)&&board.updateCell(myCol,myRow)){
+	   			if((next.col!=myCol||next.row!=myRow)&&board.tryActivateCell(myCol,myRow)){
 	   				syncBoard();
-	   				if((!isTimed||(isTimed&&variant==1))&&!game.isHintActive()&&board.canUseHint()){
+	   				if((!isTimed||(isTimed&&variant==1))&&!game.isHintActive()&&board.isInRestrictedZone()){
 	   					useHint();
 	   				}
 	   			}
     		}
-    		game.setMoved(true);
 		}
-        if(game.isIdle()){
+        if(game.consumePickup()){
         }
     	if(game.isPushing()){
     		moveCursor();
@@ -847,7 +858,7 @@ public class GameScreen {
 			case -1:break;
 			case 5:
          		Cell cell=game.getHead();
-    			int success=board.collectAt(null,game,cell.col,cell.row);
+    			int success=board.removeItemAt(null,game,cell.col,cell.row);
         		if(success>0){
         			DeviceApi.vibrate(50);
             		score2+=success;
@@ -855,7 +866,7 @@ public class GameScreen {
             		// only raise score2.
             		if(success==1)adjustScore(50, true);
             		else if(success==3)adjustScore(100, true);
-        			game.addCollected(success);
+        			game.grow(success);
         			syncBoard();
         			actionState=4;
         		}
@@ -864,7 +875,7 @@ public class GameScreen {
 			case 6:
          		cell=game.getHead();
     			// This local score shadows the field; adjustScore still adds to the field.
-    			int score=board.selectAt(null,game,false,cell.col,cell.row);
+    			int score=board.collectItemAt(null,game,false,cell.col,cell.row);
         		if(score>0){
         			actionState=5;
         			adjustScore(score, true);
@@ -898,7 +909,7 @@ public class GameScreen {
         // In classic mode this fills with whatever colour g already holds.
         g.fillRect(0, 0, w, h);
 		if(board!=null){
-			board.layout(game,stp,sY);
+			board.paintLayer(game,stp,sY);
 			board.paint(g,game,stp,0,sY);
 		}
 
@@ -965,7 +976,7 @@ public class GameScreen {
 				g.fillRect((DeviceApi.getWidth() >> 1) - (flashWidth >> 1), 0, flashWidth, flashHeight);
 		}
     }
-    public void hide(){};
+    public void refresh(){};
     public static void paintBackground(Graphics g) {
         fillBackground(g);
     }
@@ -1132,7 +1143,7 @@ public class GameScreen {
     	else {upHeld=false;downHeld=false;leftHeld=false;rightHeld=false;fireHeld=false;idleEnabled = false;}
     }
 
-    public void keyEvent(int key, int type) {
+    public void handleKeyEvent(int key, int type) {
     	if(state==STATE_MENU){
         	// In the menu state a popup must exist. On selection 0, key 5 starts a new game and
         	// key 8 moves down. On selection 1, key 5 sets confirmPressed and key 2 moves back up.
@@ -1193,7 +1204,7 @@ public class GameScreen {
         SessionState.getInstance().requestRepaint();
     }
 
-    public void resetGame() {
+    public void start() {
         pendingRestart = true;
         score=0;comboCount=0;
         hasBonus = false; isLocked = false; extraLife = false;

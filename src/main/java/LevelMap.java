@@ -18,6 +18,13 @@ public class LevelMap {
 		slideAnimator = new MenuButton(ImageLoader.load(196644, true));
 		spinAnimator  = new MenuButton(ImageLoader.load(196645, true));
 		pulseAnimator = new MenuButton(ImageLoader.load(196646, true));
+		flickerAnimator = new MenuButton(ImageLoader.load(-1, true));
+		sparkAnimator = new MenuButton(ImageLoader.load(-1, true));
+		sprayAnimator = new MenuButton(ImageLoader.load(-1, true));
+		bounceAnimator = new MenuButton(ImageLoader.load(-1, true));
+		wobbleAnimator = new MenuButton(ImageLoader.load(-1, true));
+		crateSprite = new MenuButton(ImageLoader.load(-1, true));
+		animationRegistry = new MenuButton(ImageLoader.load(-1, true));
 	}
 
 	// ---- sprite slot groups ----
@@ -116,7 +123,7 @@ public class LevelMap {
 
 
 	@SuppressWarnings("static-access")
-	public void loadBaseSprites(int phase, int groupSize) {
+	public void applySprite(int phase, int groupSize) {
 		int mode = GameScreen.getGameMode();
 		// The three animators load only on phase groupSize + 3.
 		if (phase == 3 + groupSize) {
@@ -125,7 +132,7 @@ public class LevelMap {
 	}
 
 	@SuppressWarnings("static-access")
-	public void loadOverlaySprites(int phase, int groupSize) {
+	public void applyLayer(int phase, int groupSize) {
 		GameScreen.getGameMode();
 		// Loads one sprite per phase, for phases groupSize to groupSize + 5, so the work is spread
 		// across calls.
@@ -686,7 +693,7 @@ public class LevelMap {
 	public int getCellWidth() { return cellWidth; }
 	public int getCellHeight() { return cellHeight; }
 
-	public void setMapSize(int cols, int rows) {
+	public void applyPosition(int cols, int rows) {
 		mapCols = cols;
 		mapRows = rows;
 	}
@@ -1343,7 +1350,7 @@ public class LevelMap {
 		return pts;
 	}
 
-	public boolean isPushableAt(int col, int row) {
+	public boolean isWalkable(int col, int row) {
 		int layer = GameScreen.stepIndex - 1;
 		int idx = col + row * mapCols;
 		if (triggerStates == null || triggerStates[layer] == null) return false;

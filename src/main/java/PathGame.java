@@ -201,7 +201,7 @@ public class PathGame
  }
 
   // Set speed
- public void setSpeedLevel( int speedLevel )
+ public void loadLevel( int speedLevel )
  {
 	 // Levels 0 to 3 give maxTimer 630, 570, 470 and 420 ms per cell. qInterval is 50 less, e.g.
 	 // 580 at level 0. Any other level keeps the previous maxTimer but still recomputes both
@@ -267,7 +267,7 @@ public class PathGame
    state = s;               
  }
 
- public int getBonus()
+ public int getSubState()
  {
 	 return waitPhase;
  }
@@ -459,6 +459,11 @@ public class PathGame
  public void loseLife()
  {
 	 lives--;
+ }
+
+ public boolean isHintActive()
+ {
+	 return powered;
  }
 
   // ---------------------------------------------
@@ -686,7 +691,7 @@ public class PathGame
  }
 
   // Cursor position
- public void setCursor( byte col, byte row, byte dir )
+ public void setStart( byte col, byte row, byte dir )
  {
 	 cursor.col = col;
 	 cursor.row = row;
@@ -694,7 +699,7 @@ public class PathGame
  }
 
   // Starts a new path from the cursor.
- public void reset()
+ public void resetPath()
  {
 	 // Slots
 	nextSlot = 4;
@@ -797,7 +802,7 @@ public class PathGame
 }
 
   // Check game over
- public boolean isGameOver()
+ public boolean isFinished()
  {
 	 return gameOver;
  }
@@ -940,7 +945,7 @@ public class PathGame
 }
 
   // Request a new direction
- public void setDirection( int direction )
+ public void turn( int direction )
  {
   Cell head = getCell(0);
 	 Cell next = getCell(1);
@@ -1133,6 +1138,15 @@ public class PathGame
   // Main movement step; returns the tile under the head when a field was finished, else -1
  public int update( Item itemsArray[], LevelMap levelMap, int gameTime ) 
  {
+  // The shield lasts SHIELD_TIME of game time.
+  if( powered )
+  {
+    shieldTimer -= gameTime;
+    if( shieldTimer <= 0 )
+    {
+      setPowered( false );
+    }
+  }
   // Death pause over?
   if( exploding )
   {
@@ -1499,7 +1513,7 @@ public class PathGame
 	 return false;
  }
 
- public void checkAhead( LevelMap levelMap )
+ public void refresh( LevelMap levelMap )
  {
 	 // setState runs first so updateTargetCellIndex sees COLLIDE and keeps the target on the head.
 	 if( checkSituation( levelMap ) )
@@ -1524,7 +1538,7 @@ public class PathGame
   boolean result = false;
   int tile = probeNext( true, true );
   // Only game mode 2 collides: on tile 2, on leaving the field (4) or on the path's own body (13).
-  if( StaticObjects.getGameMode() == 2 )
+  if( GameScreen.getGameMode() == 2 )
   {
     if( tile == 4 || tile == 13 || tile == 2 )
     {
@@ -1548,6 +1562,7 @@ public class PathGame
      if( progress + dt > maxTimer )
      {
        advanceHead();
+	   pendingTrigger = true;
 	   finalizeDying();
 	   // Indices are refreshed after the move so cellIndices[0] is the new head for
 	   // refreshVisibility and paintPath.
