@@ -195,6 +195,9 @@ public class ScreenManager extends Canvas implements DisplayHost, Runnable {
 			}
 		}
 		listener.setFocusItem(id, built, first);
+		if (!built.hasItem(first)) {
+			built.keyEvent(KEY_NUM8, 0);
+		}
 		listener.layoutScreen(id, built);
 		return built;
 	}

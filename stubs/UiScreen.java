@@ -83,6 +83,10 @@ public class UiScreen {
 		setItem(index, 0, text, (Image[]) null, align);
 	}
 
+	public boolean hasItem(int index) {
+		return index < rows.length && rows[index] != null;
+	}
+
 	public int getValue(int index) {
 		return values[index];
 	}
