@@ -1211,6 +1211,7 @@ public class GameScreen {
         resetFlag = false;
 
     	if(gameMode==MODE_ZOOM){setPendingState(STATE_TITLE);}
+    	else{setPendingState(STATE_PLAYING);}
     }
     public void restartGame() {
     	if(gameMode==MODE_ZOOM){

@@ -1081,7 +1081,7 @@ public class LevelMap {
 	public boolean deactivateCell(int col, int row) {
 		int layer = GameScreen.stepIndex - 1;
 		int idx = col + row * mapCols;
-		if (triggerStates != null && idx < triggerStates[layer].length) {
+		if (triggerStates != null && idx >= 0 && idx < triggerStates[layer].length) {
 			boolean active = false;
 			if (triggerStates[layer][idx] == 4) active = true;
 			if (active) {
