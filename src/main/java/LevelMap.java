@@ -125,7 +125,7 @@ public class LevelMap {
 	@SuppressWarnings("static-access")
 	public void applySprite(int phase, int groupSize) {
 		int mode = GameScreen.getGameMode();
-		// The three animators load only on phase groupSize + 3.
+		// The animators load only on phase groupSize + 3.
 		if (phase == 3 + groupSize) {
 			loadAnimators(mode);
 		}

@@ -224,8 +224,8 @@ public class PathGame
 			 break;
 	 }
 
-	 // reset copies qTimerStart into maxTimer, and several methods divide by maxTimer, so this
-	 // must run before reset.
+	 // resetPath copies qTimerStart into maxTimer, and several methods divide by maxTimer, so this
+	 // must run before resetPath.
 	 qTimerStart = maxTimer;
 	 qInterval = maxTimer - 50;
  }
@@ -586,7 +586,7 @@ public class PathGame
   // Frees game data and sprites after a game.
  public void release()
  {
-	 // After release, reset, update and the paint methods throw NullPointerException on the
+	 // After release, resetPath, update and the paint methods throw NullPointerException on the
 	 // cleared arrays.
 	 q = null;
 	 visible = null;
@@ -861,7 +861,7 @@ public class PathGame
 		nextSlot = 0; 
 	}
 	// i1 counts the occupied slots from tailSlot up to, but not including, nextSlot, wrapping past
-	// slots. After reset, nextSlot 4 and tailSlot 1 give 3. After one advance, 5 - 1 = 4 is more
+	// slots. After resetPath, nextSlot 4 and tailSlot 1 give 3. After one advance, 5 - 1 = 4 is more
 	// than length 3, so the tail moves to slot 2 and the path keeps exactly length cells.
 	int i1 = ( nextSlot - tailSlot );
 	if( nextSlot < tailSlot )
@@ -1351,7 +1351,7 @@ public class PathGame
  public boolean tryTurnTo( boolean done )
  {
   Cell head = getCell( 0 );
-  // With done false the head turns to direction, as already accepted by setDirection. With done
+  // With done false the head turns to direction, as already accepted by turn. With done
   // true it uses nextDirection, which records every request, and also commits it to direction.
   int dir = direction;
 	 if( done ) 
