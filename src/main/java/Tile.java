@@ -59,65 +59,52 @@ public class Tile {
 			String key = keyword(line);
 			i++;
 			if (key.equals("cells")) {
-				readCells(id, lines, i);
+				readCells(lines, i);
 				i += height;
 			} else if (key.equals("kind")) {
-				kind = values(id, line, 1)[0];
+				kind = values(line)[0];
 			} else if (key.equals("rect")) {
-				int[] v = values(id, line, 4);
+				int[] v = values(line);
 				x = v[0];
 				y = v[1];
 				width = v[2];
 				height = v[3];
 			} else if (key.equals("time")) {
-				timeLimit = values(id, line, 1)[0];
+				timeLimit = values(line)[0];
 			} else if (key.equals("start")) {
-				int[] v = values(id, line, 3);
+				int[] v = values(line);
 				startPosition = cell(v[0], v[1]);
 				startDirection = v[2];
 			} else if (key.equals("trigger")) {
-				int[] v = values(id, line, 4);
+				int[] v = values(line);
 				triggers[triggerCount] = new Trigger(v[0], new Vector(v[1], v[2], v[3]));
 				triggerCount++;
 			} else if (key.equals("item")) {
-				int[] v = values(id, line, 4);
+				int[] v = values(line);
 				ItemDef item = new ItemDef(v[0], cell(v[1], v[2]), v[3] != 0);
 				entries[entryCount] = new MapEntry(0, item, null);
 				entryCount++;
 			} else if (key.equals("object")) {
-				int[] v = values(id, line, 8);
+				int[] v = values(line);
 				MapObject object = new MapObject(v[0], cell(v[1], v[2]), v[3], v[4], v[5],
 						v[6] != 0, v[7] != 0);
 				entries[entryCount] = new MapEntry(1, null, object);
 				entryCount++;
 			} else if (key.equals("zone")) {
-				int[] v = values(id, line, 7);
+				int[] v = values(line);
 				byte[] rect = { (byte) v[3], (byte) v[4], (byte) v[5], (byte) v[6] };
 				zones[zoneCount] = new ZoneEntry(0, new Zone(v[0] != 0, v[1] != 0, v[2] != 0, rect));
 				zoneCount++;
-			} else {
-				throw new IOException("tile " + id + ": bad line: " + line);
 			}
 		}
 	}
 
 	/** Reads height lines of width digits, starting at lines[first]. */
-	private void readCells(int id, String[] lines, int first) throws IOException {
-		if (width <= 0 || height <= 0) {
-			throw new IOException("tile " + id + ": cells before rect");
-		}
+	private void readCells(String[] lines, int first) {
 		cells = new MapCell[width * height];
 		for (int row = 0; row < height; row++) {
-			if (first + row >= lines.length || lines[first + row].length() != width) {
-				throw new IOException("tile " + id + ": cell row " + row + " is not " + width + " digits");
-			}
-			String line = lines[first + row];
 			for (int col = 0; col < width; col++) {
-				int type = line.charAt(col) - '0';
-				if (type < 0 || type > 9) {
-					throw new IOException("tile " + id + ": bad cell in row " + row + ": " + line);
-				}
-				cells[col + row * width] = new MapCell(type);
+				cells[col + row * width] = new MapCell(lines[first + row].charAt(col) - '0');
 			}
 		}
 	}
@@ -130,18 +117,9 @@ public class Tile {
 		return line.substring(0, space);
 	}
 
-	/** Returns the numbers after the keyword, of which there must be count. */
-	private static int[] values(int id, String line, int count) throws IOException {
-		int[] v;
-		try {
-			v = TextData.ints(line.substring(keyword(line).length()));
-		} catch (NumberFormatException e) {
-			v = null;
-		}
-		if (v == null || v.length != count) {
-			throw new IOException("tile " + id + ": expected " + count + " numbers: " + line);
-		}
-		return v;
+	/** Returns the numbers after the keyword. */
+	private static int[] values(String line) {
+		return TextData.ints(line.substring(keyword(line).length()));
 	}
 
 	private static byte[] cell(int col, int row) {

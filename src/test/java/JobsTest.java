@@ -144,19 +144,15 @@ public class JobsTest {
 	public void job04GameMenuResumesRestartsAndLeaves() throws Exception {
 		PathGame path = startZoom(0);
 		Emulator.frames(20, 75);
-		Emulator.manager.command(9);
-		Emulator.until(8);
-		Emulator.selectItem(0);
-		Emulator.until(26);
-		Emulator.frames(2, 75);
-		assertEquals(1, GameScreen.getState());
-		Emulator.closePopup();
-		Emulator.manager.command(9);
-		Emulator.until(8);
-		Emulator.selectItem(1);
-		Emulator.until(26);
-		Emulator.frames(2, 75);
-		assertEquals(1, GameScreen.getState());
+		for (int item = 0; item < 2; item++) {
+			Emulator.manager.command(9);
+			Emulator.until(8);
+			Emulator.selectItem(item);
+			Emulator.until(26);
+			Emulator.frames(2, 75);
+			assertEquals(1, GameScreen.getState());
+			Emulator.closePopup();
+		}
 		assertEquals(9, path.getHead().row);
 		Emulator.manager.command(9);
 		Emulator.until(8);
