@@ -960,7 +960,7 @@ public class PathGame
 			if( head.dir == DOWN || head.dir == UP )
 			{
 			}
-			else if( next.dir == DOWN && head.row == next.row )
+			else if( next.dir == DOWN && head.col == next.col )
 			{
 			}
 			else
@@ -973,7 +973,7 @@ public class PathGame
 			if( head.dir == DOWN || head.dir == UP )
 			{
 			}
-			else if( next.dir == UP && head.row == next.row )
+			else if( next.dir == UP && head.col == next.col )
 			{
 			}
 			else
@@ -986,7 +986,7 @@ public class PathGame
 			if( head.dir == RIGHT || head.dir == LEFT )
 			{
 			}
-			else if( next.dir == LEFT && head.col == next.col )
+			else if( next.dir == LEFT && head.row == next.row )
 			{
 			}
 			else
@@ -999,7 +999,7 @@ public class PathGame
 			if( head.dir == RIGHT || head.dir == LEFT )
 			{
 			}
-			else if( next.dir == RIGHT && head.col == next.col )
+			else if( next.dir == RIGHT && head.row == next.row )
 			{
 			}
 			else
