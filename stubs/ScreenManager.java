@@ -94,7 +94,6 @@ public class ScreenManager extends Canvas implements DisplayHost, Runnable {
 
 	public void pause() {
 		stop();
-		SessionState.getInstance().paused = true;
 		listener.setPaused(screen, true);
 	}
 

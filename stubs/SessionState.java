@@ -1,13 +1,11 @@
 /*
  * Stand-in for the maker's framework (not the game's code): the run state of the session that
- * the screen manager reads each frame: quit, pause and repaint requests.
+ * the screen manager reads each frame: quit and repaint requests.
  */
 public class SessionState {
 	private static SessionState instance = new SessionState();
 
 	public boolean quitRequested;
-
-	public boolean paused;
 
 	public boolean repaintRequested;
 
@@ -27,8 +25,8 @@ public class SessionState {
 		repaintRequested = true;
 	}
 
+	/** The game runs again after a pause: its screen is drawn anew. */
 	public void resume() {
-		paused = false;
 		requestRepaint();
 	}
 }
