@@ -4,7 +4,8 @@ import javax.microedition.lcdui.Canvas;
 
 /**
  * Starts the real MIDlet once in MicroEmulator's headless mode, in-process, stops its frame
- * loop, and lets the tests drive the screen manager's frames and keys with chosen times.
+ * loop once it runs, seeds the random items, and lets the tests drive the screen manager's
+ * frames and keys with chosen times.
  */
 public class Emulator {
 	public static ScreenManager manager;
@@ -22,13 +23,17 @@ public class Emulator {
 			out.close();
 			org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
 					"PathMIDlet", "--propertiesjad", jad.getPath() });
-			for (int i = 0; i < 200 && ScreenManager.getInstance() == null; i++) {
+			for (int i = 0; i < 200 && (ScreenManager.getInstance() == null
+					|| get(ScreenManager.getInstance(), "loop") == null); i++) {
 				Thread.sleep(20);
 			}
 			manager = ScreenManager.getInstance();
 			manager.stop();
 			Thread.sleep(300);
 			view = (CalendarGameView) get(manager, "listener");
+			Field random = RandomUtil.class.getDeclaredField("random");
+			random.setAccessible(true);
+			random.set(null, new java.util.Random(1));
 			for (int i = 0, last = -1; i < 400 && last != 0; i++) {
 				if (manager.getScreen() != last && manager.getScreen() != -1) {
 					last = manager.getScreen();
