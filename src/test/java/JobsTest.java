@@ -45,14 +45,19 @@ public class JobsTest {
 		Emulator.selectItem(4);
 		Emulator.until(13);
 		Emulator.selectItem(difficulty);
-		Emulator.until(26);
-		Emulator.frames(2, 75);
-		assertEquals(1, GameScreen.getState());
-		Emulator.closePopup();
+		closeTitlePopup();
 		assertEquals(0, GameScreen.getState());
 		board().resetOccupants();
 		syncBoard();
 		return game().game;
+	}
+
+	/** Waits for the zoom game to show its title popup, then closes it. */
+	private static void closeTitlePopup() {
+		Emulator.until(26);
+		Emulator.frames(2, 75);
+		assertEquals(1, GameScreen.getState());
+		Emulator.closePopup();
 	}
 
 	private static void runUntil(PathGame path, int col, int row, int dir) {
@@ -148,10 +153,7 @@ public class JobsTest {
 			Emulator.manager.command(9);
 			Emulator.until(8);
 			Emulator.selectItem(item);
-			Emulator.until(26);
-			Emulator.frames(2, 75);
-			assertEquals(1, GameScreen.getState());
-			Emulator.closePopup();
+			closeTitlePopup();
 		}
 		assertEquals(9, path.getHead().row);
 		Emulator.manager.command(9);
