@@ -1228,8 +1228,9 @@ public class PathGame
            break;
        }
       }
-      // While pushing back, progress does not grow. Every 50 ms collisionTrigger is raised for
-      // consumeLevelUp and cellIndices is refreshed.
+      // While pushing back, progress does not grow. After 50 ms collisionTrigger is raised for
+      // consumeLevelUp, cellIndices is refreshed and the push is over: a head still boxed in is
+      // trimmed again (at length 3 that starts death), else the path runs on.
       if( pushBack )
       {
         pushTimer -= gameTime;
@@ -1238,6 +1239,12 @@ public class PathGame
           collisionTrigger = true;          
           pushTimer = 50;
           refreshCellIndices();
+          pushBack = false;
+          autoPushBack( levelMap );
+          if( pushBack )
+          {
+            tryTrim( false );
+          }
         }
       }        
       else if( state == STATE_COLLIDE )

@@ -108,8 +108,9 @@ public class PathRulesTest {
 			assertEquals(3, boxed.getLength());
 			assertEquals(3, boxed.getSegments());
 			assertFalse(boxed.isExploding());
-			// At 3 cells a trim starts the death, which takes one segment per DYING_TIME.
-			assertTrue(boxed.tryTrim(false));
+			// The push ends after 50 ms with the head still boxed in, and at 3 cells the next trim
+			// starts the death, which takes one segment per DYING_TIME.
+			boxed.update(null, null, 50);
 			assertTrue(boxed.isExploding());
 			boxed.update(null, null, PathGame.DYING_TIME - 1);
 			assertEquals(3, boxed.getSegments());
