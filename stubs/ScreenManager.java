@@ -47,6 +47,11 @@ public class ScreenManager extends Canvas implements DisplayHost, Runnable {
 
 	private boolean loading;
 
+	/** Counts the screens entered; a held key maps to the count its press was taken at. */
+	private int entries;
+
+	private java.util.Hashtable pressedOn = new java.util.Hashtable();
+
 	private volatile Thread loop;
 
 	public ScreenManager(MIDlet midlet, int[][] screens, int[][] items) {
@@ -172,6 +177,7 @@ public class ScreenManager extends Canvas implements DisplayHost, Runnable {
 		}
 		int previous = screen;
 		screen = target;
+		entries++;
 		listener.enterScreen(previous, screen, menu);
 	}
 
@@ -257,9 +263,19 @@ public class ScreenManager extends Canvas implements DisplayHost, Runnable {
 		repaint();
 	}
 
-	/** A key press (action 0) or release (1); the soft keys run their commands. */
+	/**
+	 * A key press (action 0) or release (1); the soft keys run their commands. A release goes only
+	 * to the screen that took its press: one dropped while a screen loads drops its release too.
+	 */
 	public synchronized void key(int keyCode, int action) {
+		Integer code = new Integer(keyCode);
 		if (loading) {
+			pressedOn.remove(code);
+			return;
+		}
+		if (action == 0) {
+			pressedOn.put(code, new Integer(entries));
+		} else if (!new Integer(entries).equals(pressedOn.remove(code))) {
 			return;
 		}
 		if (keyCode == -6 || keyCode == -7) {

@@ -31,7 +31,7 @@ public class PathMIDlet extends MIDlet {
 	 * item 0 is the portal's, shown only when the portal gives it a label.
 	 */
 	private static final int[][] ITEMS = {
-			{ 0, 0, 0, -1 }, { 0, 3, 1, 35 }, { 0, 4, 2, 13 }, { 0, 6, 3, 36 }, { 0, 9, 4, 2 }, { 0, 10, 5, 19 },
+			{ 0, 0, 0, -1 }, { 0, 3, 1, 35 }, { 0, 4, 2, 13 }, { 0, 6, 3, 36 }, { 0, 9, 4, 2 },
 			{ 0, 12, 6, 32 },
 			{ 13, 0, 20, 26, 18, 24 }, { 13, 1, 21, 26, 19, 24 }, { 13, 2, 22, 26, 20, 24 },
 			{ 13, 3, 23, 26, 21, 24 },

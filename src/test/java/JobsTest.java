@@ -76,6 +76,7 @@ public class JobsTest {
 		assertEquals("18 19 0 ", Emulator.startScreens);
 		UiScreen menu = Emulator.manager.getMenu();
 		assertFalse(menu.hasItem(0));
+		assertFalse(menu.hasItem(10));
 		for (int item = 3; item <= 12; item += 3) {
 			assertTrue("item " + item, menu.hasItem(item));
 		}
@@ -121,8 +122,12 @@ public class JobsTest {
 
 	@Test
 	public void job03ClassicLevelSelectRefusesLockedLevelsAndUnlocksTheNext() throws Exception {
-		Emulator.selectItem(3);
+		// A finger holds select: the release comes frames after the press and must not start a level.
+		Emulator.manager.key(Canvas.KEY_NUM5, 0);
 		Emulator.until(35);
+		Emulator.manager.key(Canvas.KEY_NUM5, 1);
+		Emulator.frames(5, 75);
+		assertEquals(35, Emulator.manager.getScreen());
 		Emulator.press(Canvas.KEY_NUM6);
 		Emulator.press(Canvas.KEY_NUM5);
 		Emulator.frames(5, 75);
