@@ -265,14 +265,14 @@ public class ScreenManager extends Canvas implements DisplayHost, Runnable {
 
 	/**
 	 * A key press (action 0) or release (1); the soft keys run their commands. A release goes only
-	 * to the screen that took its press: one dropped while a screen loads drops its release too.
+	 * to the screen that took its press; a press dropped while a screen loads is never recorded, and
+	 * any entry is stale once a screen is entered, so its release is dropped too.
 	 */
 	public synchronized void key(int keyCode, int action) {
-		Integer code = new Integer(keyCode);
 		if (loading) {
-			pressedOn.remove(code);
 			return;
 		}
+		Integer code = new Integer(keyCode);
 		if (action == 0) {
 			pressedOn.put(code, new Integer(entries));
 		} else if (!new Integer(entries).equals(pressedOn.remove(code))) {
