@@ -804,10 +804,8 @@ public class CalendarGameView implements ActionListener {
 				break;
 			}
 			if (action == 3 && keyCode == 0) {
-				// On a release the hint is dropped before the locked check, so it disappears even
-				// when selection is refused.
-				hintMenu = null;
 				if (currentLevel <= maxUnlockedLevel) {
+					hintMenu = null;
 					levelSelectRequested = true;
 					break;
 				}

@@ -675,7 +675,7 @@ public class GameScreen {
                  // Fire jumps straight to fully open. The fire bit is cleared only when it comes
                  // from a fresh press.
                  popupProgress = 1000;
-                 if(fireHeld){upHeld=false;keyMask&=(~INPUT_FIRE);}
+                 if(fireHeld){fireHeld=false;keyMask&=(~INPUT_FIRE);}
             }
 
             if (popupProgress >= 1000) {

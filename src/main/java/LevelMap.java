@@ -303,6 +303,7 @@ public class LevelMap {
 		if (spinAnimator         != null) { spinAnimator.release(); spinAnimator = null; }
 		if (pulseAnimator         != null) { pulseAnimator.release(); pulseAnimator = null; }
 		if (flickerAnimator         != null) { flickerAnimator.release(); flickerAnimator = null; }
+		if (sparkAnimator         != null) { sparkAnimator.release(); sparkAnimator = null; }
 		if (wallTiles != null) {
 			for (int i = 0; i < wallTiles.length; i++) {
 				wallTiles[i].release(); wallTiles[i] = null;
@@ -361,6 +362,14 @@ public class LevelMap {
 		if (lightSprite   != null) { lightSprite.release();   lightSprite = null; }
 		if (shadowSprite   != null) { shadowSprite.release();   shadowSprite = null; }
 		if (mirrorSprite   != null) { mirrorSprite.release();   mirrorSprite = null; }
+		if (blockSprite != null) { blockSprite.release(); blockSprite = null; }
+		if (crateSprite != null) { crateSprite.release(); crateSprite = null; }
+		if (animationRegistry != null) { animationRegistry.release(); animationRegistry = null; }
+		if (activeMarker != null) { activeMarker.release(); activeMarker = null; }
+		if (leftWallSprite != null) { leftWallSprite.release(); leftWallSprite = null; }
+		if (topWallSprite != null) { topWallSprite.release(); topWallSprite = null; }
+		if (cursorSprite != null) { cursorSprite.release(); cursorSprite = null; }
+		if (cursorShadowSprite != null) { cursorShadowSprite.release(); cursorShadowSprite = null; }
 		if (cellSprites != null) {
 			for (int i = 0; i < cellSprites.length; i++) {
 				if (cellSprites[i] != null) {
@@ -647,6 +656,18 @@ public class LevelMap {
 	}
 
 	public void resetOccupants() {
+		if (objectSprites != null) {
+			for (int layer = 0; layer < objectSprites.length; layer++) {
+				if (objectSprites[layer] != null) {
+					for (int i = 0; i < objectSprites[layer].length; i++) {
+						if (objectSprites[layer][i] != null && occupants[layer][i] != 14) {
+							objectSprites[layer][i].release();
+							objectSprites[layer][i] = null;
+						}
+					}
+				}
+			}
+		}
 		if (occupants != null) {
 			for (int layer = 0; layer < occupants.length; layer++) {
 				if (occupants[layer] != null) {
@@ -670,18 +691,6 @@ public class LevelMap {
 				if (occupantSides[layer] != null) {
 					for (int i = 0; i < occupantSides[layer].length; i++) {
 						occupantSides[layer][i] = 0;
-					}
-				}
-			}
-		}
-		if (objectSprites != null) {
-			for (int layer = 0; layer < objectSprites.length; layer++) {
-				if (objectSprites[layer] != null) {
-					for (int i = 0; i < objectSprites[layer].length; i++) {
-						if (objectSprites[layer][i] != null && occupants[layer][i] != 14) {
-							objectSprites[layer][i].release();
-							objectSprites[layer][i] = null;
-						}
 					}
 				}
 			}
@@ -1017,7 +1026,7 @@ public class LevelMap {
 		int pCount = 0;
 		int sCount = 0;
 		for (int i = 0; i < wlist.length; i++) {
-			if (wlist[i].getType() == 0 && wlist[i].getItem() != null && wlist[i].getItem().isRandomSpawn()) {
+			if (wlist[i] != null && wlist[i].getType() == 0 && wlist[i].getItem() != null && wlist[i].getItem().isRandomSpawn()) {
 				if (wlist[i].getItem().getKind() == 1 || wlist[i].getItem().getKind() == 2)
 					pCount++;
 				else if (wlist[i].getItem().getKind() >= 3 && wlist[i].getItem().getKind() <= 7)
@@ -1033,7 +1042,7 @@ public class LevelMap {
 		int pi = 0;
 		int si = 0;
 		for (int i = 0; i < wlist.length; i++) {
-			if (wlist[i].getType() == 0 && wlist[i].getItem() != null && wlist[i].getItem().isRandomSpawn()) {
+			if (wlist[i] != null && wlist[i].getType() == 0 && wlist[i].getItem() != null && wlist[i].getItem().isRandomSpawn()) {
 				ItemDef it = wlist[i].getItem();
 				int kind = it.getKind();
 				if (kind == 1 || kind == 2) {
@@ -1286,10 +1295,9 @@ public class LevelMap {
 			if (secondaryItems[layer][i] != null) { hasItem = true; break; }
 		}
 		if (!hasItem) return false;
-		// The same lookup repeats until a kind-3 entry is found, so the layer's secondary list
-		// must hold one. Entries of kinds 4 to 7 never end the loop.
-		ItemDef it = null;
-		while (it == null) it = findSecondaryItem(layer, 3);
+		// Only a kind-3 entry is spawned; a layer whose secondary list holds none spawns nothing.
+		ItemDef it = findSecondaryItem(layer, 3);
+		if (it == null) return false;
 		int idx = 0;
 		if (col == -1 || row == -1) {
 			updateFreeMask(game, layer);

@@ -1671,7 +1671,7 @@ public class PathGame
        {
         kind = levelMap.getObjectKind( head.col, head.row - 1 );
        }
-       if( tile != 2 && tile != 4 && tile != 13 && tile != 8 || tile == 2 && shielded
+       if( tile != 2 && tile != 4 && tile != 13 && tile != 8 && tile != 10 || tile == 2 && shielded
            || tile == 10 && ( kind == 8 || kind == 9 ) )
        {
          return;
@@ -1681,7 +1681,7 @@ public class PathGame
        {
         kind = levelMap.getObjectKind( head.col, head.row + 1 );
        }
-       if( tile != 2 && tile != 4 && tile != 13 && tile != 8 || tile == 2 && shielded
+       if( tile != 2 && tile != 4 && tile != 13 && tile != 8 && tile != 10 || tile == 2 && shielded
            || tile == 10 && ( kind == 8 || kind == 9 ) )
        {
          return;
@@ -1769,7 +1769,7 @@ public class PathGame
      {
       kind = levelMap.getObjectKind( head.col + 1, head.row );
      }
-     if( tile != 2 && tile != 4 && tile != 13 && tile != 8 || tile == 2 && shielded
+     if( tile != 2 && tile != 4 && tile != 13 && tile != 8 && tile != 10 || tile == 2 && shielded
          || tile == 10 && ( kind == 8 || kind == 9 ) )
      {
        return;

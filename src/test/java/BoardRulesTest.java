@@ -184,5 +184,17 @@ public class BoardRulesTest {
 		assertEquals(5, map.getObjectKind(9, 10));
 		assertEquals(7, map.getObjectKind(8, 6));
 		assertEquals(11, map.getObjectKind(4, 12));
+		MapCell[] cells = new MapCell[12 * 14];
+		cells[0] = new MapCell(6);
+		map.applyItemKinds(0, cells);
+		map.initCellSprites(0);
+		map.paintLayer(path(2, 10), 0, 0);
+	}
+
+	@Test(timeout = 5000)
+	public void noKindThreeSecondaryItemAndANullEntrySpawnNothing() throws Exception {
+		LevelMap map = board(10);
+		map.buildItemLists(new MapEntry[] { null, new MapEntry(0, new ItemDef(4, new byte[2], true), null) }, 0);
+		assertFalse(map.spawnItemAt(null, path(2, 9), 1, -1, -1));
 	}
 }

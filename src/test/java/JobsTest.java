@@ -130,6 +130,7 @@ public class JobsTest {
 		assertEquals(35, Emulator.manager.getScreen());
 		Emulator.press(Canvas.KEY_NUM6);
 		Emulator.press(Canvas.KEY_NUM5);
+		Emulator.manager.command(0);
 		Emulator.frames(5, 75);
 		assertEquals(35, Emulator.manager.getScreen());
 		Emulator.press(Canvas.KEY_NUM4);
