@@ -2,7 +2,6 @@ import java.io.EOFException;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 public class GameScreen {
     private static final int STATE_PLAYING  = 0;
@@ -342,7 +341,7 @@ public class GameScreen {
     	else if(step==22+LevelMap.getMaxSpriteSlots()+LevelMap.getMaxLayers()){
     		if(gameMode==MODE_CLASSIC){
     			for(int j=1;j<=3;++j){
-    				board.spawnItemAt((Item[])null,game,j,-1,-1);
+    				board.spawnItemAt(null,game,j,-1,-1);
     			}
     		}
     	}
@@ -1018,7 +1017,7 @@ public class GameScreen {
         
         popup.setItem(0, 0, DeviceApi.getText(8), (MenuButton) null, 0);
         popup.setItem(1, 0, DeviceApi.getText(9), (MenuButton) null, 0);
-        popup.setFooter(DeviceApi.getText(65), (MenuButton) null, 1);
+        popup.setFooter(DeviceApi.getText(65), null, 1);
 
         int h=DeviceApi.getHeight();
         int w=DeviceApi.getWidth()*9/10;
@@ -1043,16 +1042,16 @@ public class GameScreen {
         if(gameMode==MODE_ZOOM){
 	        popup.setLayout(1, 7, 3);
 	        popup.setStyle(2);
-	        popup.setLine(line++, 1, statusLabel, (Image[]) null, 0);
-	        popup.setLine(line++, 1, levelLabel, (Image[]) null, 0);	        
-	        popup.setLine(line++, 1, (new StringBuffer().append(score).append("")).toString(), (Image[]) null, 0);
-	        popup.setLine(line++, 1, bestLabel, (Image[]) null, 0);
-    	    popup.setLine(line++, 1, (new StringBuffer().append(highScores[CalendarGameView.getDifficulty()]).append("")).toString(), (Image[]) null, 0);
+	        popup.setLine(line++, 1, statusLabel, null, 0);
+	        popup.setLine(line++, 1, levelLabel, null, 0);	        
+	        popup.setLine(line++, 1, (new StringBuffer().append(score).append("")).toString(), null, 0);
+	        popup.setLine(line++, 1, bestLabel, null, 0);
+    	    popup.setLine(line++, 1, (new StringBuffer().append(highScores[CalendarGameView.getDifficulty()]).append("")).toString(), null, 0);
     		switch(CalendarGameView.getDifficulty()){
-    			case 0:popup.setLine(line, 1, (new StringBuffer().append(zoom1Label).append(" 1x")).toString(), (Image[]) null, 0);break;
-    			case 1:popup.setLine(line, 1, (new StringBuffer().append(zoom2Label).append(" 2x")).toString(), (Image[]) null, 0);break;
-    			case 2:popup.setLine(line, 1, (new StringBuffer().append(zoom3Label).append(" 3x")).toString(), (Image[]) null, 0);break;
-    			case 3:popup.setLine(line, 1, (new StringBuffer().append(zoom4Label).append(" 4x")).toString(), (Image[]) null, 0);break;
+    			case 0:popup.setLine(line, 1, (new StringBuffer().append(zoom1Label).append(" 1x")).toString(), null, 0);break;
+    			case 1:popup.setLine(line, 1, (new StringBuffer().append(zoom2Label).append(" 2x")).toString(), null, 0);break;
+    			case 2:popup.setLine(line, 1, (new StringBuffer().append(zoom3Label).append(" 3x")).toString(), null, 0);break;
+    			case 3:popup.setLine(line, 1, (new StringBuffer().append(zoom4Label).append(" 4x")).toString(), null, 0);break;
     		}
 	        popup.setRanks(ranks);
         }
