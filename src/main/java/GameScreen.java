@@ -782,8 +782,7 @@ public class GameScreen {
         setPendingState(STATE_TITLE);
     }
     private void advanceBoard(int dt){
-    	boolean found=false;
-    	if(game.tryAdvanceTime(board,false,dt))found=true;
+    	game.tryAdvanceTime(board,false,dt);
     }
     private void useHint(){
 		if(game.getLives()>0){
