@@ -132,7 +132,7 @@ public class GameScreen {
     private int idleTimer;
     private int[] ranks;
 
-    private boolean idleEnabled;
+    private boolean keysEnabled;
 
     
     private boolean abortFlag;
@@ -499,7 +499,7 @@ public class GameScreen {
             leftHeld  = false;
             rightHeld = false;
             fireHeld  = false;
-            idleEnabled = true;
+            keysEnabled = true;
             abortFlag = false;
             idleTimer=0;
             actionState=0;
@@ -555,7 +555,7 @@ public class GameScreen {
                 break;
             case STATE_COMPLETE:
             	showStatsPopup();
-            	setIdleEnabled(false);
+            	setKeysEnabled(false);
             	if(overlaySprite!=null){overlaySprite.setSequence(0);}
                 break;
             case STATE_MENU:
@@ -628,7 +628,7 @@ public class GameScreen {
     	    	upHeld=false;downHeld=false;rightHeld=false;leftHeld=false;
     	    }
         	if(!game.isFinished()){	    	
-			    	if(!idleEnabled){game.consumeLevelUp();setIdleEnabled(true);}
+			    	if(!keysEnabled){game.consumeLevelUp();setKeysEnabled(true);}
 
 			    	advanceBoard(stepDt);
         		processPlayerAction(game.update(null,board,stepDt));
@@ -1003,7 +1003,7 @@ public class GameScreen {
         popup.setSize(w,h);
         SessionState.getInstance().requestRepaint();
 
-        if (idleEnabled) setIdleEnabled(false);
+        if (keysEnabled) setKeysEnabled(false);
     }
 
 
@@ -1026,7 +1026,7 @@ public class GameScreen {
         popup.setSize(w,h);
         SessionState.getInstance().requestRepaint();
 
-        if (idleEnabled) setIdleEnabled(false);
+        if (keysEnabled) setKeysEnabled(false);
     }
 
     /**
@@ -1077,7 +1077,7 @@ public class GameScreen {
           {
                 popup.dispose();
                 popup = null;
-                if (!idleEnabled) setIdleEnabled(true);
+                if (!keysEnabled) setKeysEnabled(true);
           }
     }
     
@@ -1136,9 +1136,9 @@ public class GameScreen {
         frameSprite.drawAt(x, y+h);
 
     }
-    private void setIdleEnabled(boolean enable){
-    	if(enable){idleEnabled = true;}
-    	else {upHeld=false;downHeld=false;leftHeld=false;rightHeld=false;fireHeld=false;idleEnabled = false;}
+    private void setKeysEnabled(boolean enable){
+    	if(enable){keysEnabled = true;}
+    	else {upHeld=false;downHeld=false;leftHeld=false;rightHeld=false;fireHeld=false;keysEnabled = false;}
     }
 
     public void handleKeyEvent(int key, int type) {
@@ -1163,7 +1163,7 @@ public class GameScreen {
     	// A fully open popup outside the menu takes every key, and the game sees none of them.
     	if(popup != null && state != STATE_MENU && popupProgress == 1000) { popup.keyEvent(key, type); return; }
     	int key2=DeviceApi.mapKey(key);
-        if (idleEnabled) {
+        if (keysEnabled) {
             // Event type 0 is a press and type 1 a release. A release clears the bit only once
             // update has used the press, so a tap shorter than one logic step still turns once.
             if (type == 0) {
@@ -1215,7 +1215,7 @@ public class GameScreen {
     	if(gameMode==MODE_ZOOM){
     		restartLevel();
     	}
-    	idleEnabled=false;
+    	keysEnabled=false;
     }
     private void clearInput() { pendingKey = -1; keyMask=0;upHeld = false; downHeld   = false; leftHeld    = false;rightHeld    = false; fireHeld=false;}
 
