@@ -796,7 +796,7 @@ public class GameScreen {
 		    }
 		}
     }
-    private void moveCursor(){
+    private void deactivateCellAhead(){
 		Cell cell=game.getHead();
 		int col=cell.col;
 		int row=cell.row;
@@ -850,7 +850,7 @@ public class GameScreen {
         if(game.consumePickup()){
         }
     	if(game.isPushing()){
-    		moveCursor();
+    		deactivateCellAhead();
     	}
         switch(action) {
 			case -1:break;
