@@ -478,8 +478,8 @@ public class GameScreen {
     	if(gameMode==MODE_ZOOM)board.initCellSprites(t);
     }
     
-    private void refreshBoard(int t){
-    	if(board!=null)board.animate(game,t);
+    private void refreshBoard(int dt){
+    	if(board!=null)board.animate(game,dt);
     }    
 
     public int getEventCount() {
@@ -585,8 +585,8 @@ public class GameScreen {
      */
     private void recordHighScore(){
     	if(gameMode==MODE_ZOOM){
-	        int level = CalendarGameView.getDifficulty();
-	        if (score > highScores[level]) highScores[level] = score;
+	        int difficulty = CalendarGameView.getDifficulty();
+	        if (score > highScores[difficulty]) highScores[difficulty] = score;
     	}
     }
 
@@ -733,16 +733,16 @@ public class GameScreen {
 
    private void applyLevelMultiplier(){    	
        // zoom: award bonus proportional to difficulty level
-       int difficulty=1;
+       int multiplier=1;
        // Difficulty 0..3 gives a factor of 1..4; any other value keeps factor 1. Example: 1200
        // points at difficulty 2 become 3600.
        switch(CalendarGameView.getDifficulty()){
-       	case 0:difficulty=1;break;
-       	case 1:difficulty=2;break;
-       	case 2:difficulty=3;break;
-       	case 3:difficulty=4;break;
+       	case 0:multiplier=1;break;
+       	case 1:multiplier=2;break;
+       	case 2:multiplier=3;break;
+       	case 3:multiplier=4;break;
        }
-       score = difficulty*score;
+       score = multiplier*score;
    }
     private void startNewGame() {
         actionState=0; resetFlag = false; finished  = false;
@@ -812,7 +812,7 @@ public class GameScreen {
 		}
     }
 
-    private void processPlayerAction(int action) {
+    private void processPlayerAction(int headTile) {
     	int myCol,myRow;
 		boolean updated=false;
 		
@@ -852,19 +852,19 @@ public class GameScreen {
     	if(game.isPushing()){
     		deactivateCellAhead();
     	}
-        switch(action) {
+        switch(headTile) {
 			case -1:break;
 			case 5:
          		Cell cell=game.getHead();
-    			int success=board.removeItemAt(null,game,cell.col,cell.row);
-        		if(success>0){
+    			int itemValue=board.removeItemAt(null,game,cell.col,cell.row);
+        		if(itemValue>0){
         			DeviceApi.vibrate(50);
-            		score2+=success;
+            		score2+=itemValue;
             		// Collecting one item adds 50 points and three add 100. Other positive counts
             		// only raise score2.
-            		if(success==1)adjustScore(50, true);
-            		else if(success==3)adjustScore(100, true);
-        			game.grow(success);
+            		if(itemValue==1)adjustScore(50, true);
+            		else if(itemValue==3)adjustScore(100, true);
+        			game.grow(itemValue);
         			syncBoard();
         			actionState=4;
         		}
@@ -892,23 +892,23 @@ public class GameScreen {
         final ScreenGraphics cl  = DeviceApi.getScreenGraphics();
         cl.setMode(2, true);
         // stepIndex is 1-based, and the board is laid out and painted with the 0-based layer.
-        final int       stp=(stepIndex-1);
-        final int       tile=CalendarGameView.getDifficulty();
+        final int       layer=(stepIndex-1);
+        final int       difficulty=CalendarGameView.getDifficulty();
         cl.setColor(0);
         cl.fillRect(0, 0, w, h);
         int sY=0;
         if(game.isScrolling())sY=game.getScrollY();
         if(gameMode==MODE_ZOOM){
-        	if(tile==0)g.setColor(20595);
-        	else if(tile==1)g.setColor(7184647);
-        	else if(tile==2)g.setColor(11833825);
+        	if(difficulty==0)g.setColor(20595);
+        	else if(difficulty==1)g.setColor(7184647);
+        	else if(difficulty==2)g.setColor(11833825);
         	else g.setColor(16751412);
         }
         // In classic mode this fills with whatever colour g already holds.
         g.fillRect(0, 0, w, h);
 		if(board!=null){
-			board.paintLayer(game,stp,sY);
-			board.paint(g,game,stp,0,sY);
+			board.paintLayer(game,layer,sY);
+			board.paint(g,game,layer,0,sY);
 		}
 
         paintHud(g);
@@ -1162,12 +1162,12 @@ public class GameScreen {
     	}
     	// A fully open popup outside the menu takes every key, and the game sees none of them.
     	if(popup != null && state != STATE_MENU && popupProgress == 1000) { popup.keyEvent(key, type); return; }
-    	int key2=DeviceApi.mapKey(key);
+    	int mappedKey=DeviceApi.mapKey(key);
         if (keysEnabled) {
             // Event type 0 is a press and type 1 a release. A release clears the bit only once
             // update has used the press, so a tap shorter than one logic step still turns once.
             if (type == 0) {
-                switch (key2) {
+                switch (mappedKey) {
                     case KEY_NUM2: keyMask |= INPUT_UP;    upHeld      = true; break;
                     case KEY_NUM4: keyMask |= INPUT_LEFT;  leftHeld    = true; break;
                     case KEY_NUM5: keyMask |= INPUT_FIRE;  fireHeld    = true; break;
@@ -1176,7 +1176,7 @@ public class GameScreen {
                 }
             } else if (type == 1) {
 
-                switch (key2) {
+                switch (mappedKey) {
                     case KEY_NUM2: if(!upHeld)keyMask&=(~INPUT_UP);break;
                     case KEY_NUM4: if(!leftHeld)keyMask&=(~INPUT_LEFT);break;
                     case KEY_NUM5: if(!fireHeld)keyMask&=(~INPUT_FIRE);break;
