@@ -261,41 +261,41 @@ public class LevelMap {
 	}
 
 	private void clearArrays() {
-		cellGridA = (int[][]) null;
-		cellGridB = (int[][]) null;
+		cellGridA = null;
+		cellGridB = null;
 		scratchA = null;
 		scratchB = null;
 		scratchC = null;
 		freeMask = null;
 		freeIndices = null;
-		cellKinds = (int[][]) null;
-		cellFlags = (int[][]) null;
-		cellSubKinds = (int[][]) null;
-		objectParams = (int[][]) null;
-		objectTypes = (int[][]) null;
-		objectKinds = (int[][]) null;
-		objectFlags = (int[][]) null;
-		objectArgs = (int[][]) null;
-		keyIds = (int[][]) null;
+		cellKinds = null;
+		cellFlags = null;
+		cellSubKinds = null;
+		objectParams = null;
+		objectTypes = null;
+		objectKinds = null;
+		objectFlags = null;
+		objectArgs = null;
+		keyIds = null;
 		pendingIds = null;
-		triggerStates = (int[][]) null;
-		triggerDefaults = (int[][]) null;
-		occupants = (int[][]) null;
-		occupantPlaced = (int[][]) null;
-		occupantSides = (int[][]) null;
-		spawnXs = (int[][]) null;
-		spawnYs = (int[][]) null;
-		spawnZones0 = (int[][]) null;
-		spawnZones1 = (int[][]) null;
-		spawnZones2 = (int[][]) null;
-		safeZones0 = (int[][]) null;
-		safeZones1 = (int[][]) null;
-		safeZones2 = (int[][]) null;
-		blockZones0 = (int[][]) null;
-		blockZones1 = (int[][]) null;
-		blockZones2 = (int[][]) null;
-		extraGridA = (int[][]) null;
-		extraGridB = (int[][]) null;
+		triggerStates = null;
+		triggerDefaults = null;
+		occupants = null;
+		occupantPlaced = null;
+		occupantSides = null;
+		spawnXs = null;
+		spawnYs = null;
+		spawnZones0 = null;
+		spawnZones1 = null;
+		spawnZones2 = null;
+		safeZones0 = null;
+		safeZones1 = null;
+		safeZones2 = null;
+		blockZones0 = null;
+		blockZones1 = null;
+		blockZones2 = null;
+		extraGridA = null;
+		extraGridB = null;
 	}
 
 	private void releaseSprites() {
@@ -379,7 +379,7 @@ public class LevelMap {
 					cellSprites[i] = null;
 				}
 			}
-			cellSprites = (MenuButton[][]) null;
+			cellSprites = null;
 		}
 		if (primaryItems != null) {
 			for (int i = 0; i < primaryItems.length; i++) {
@@ -390,7 +390,7 @@ public class LevelMap {
 					primaryItems[i] = null;
 				}
 			}
-			primaryItems = (ItemDef[][]) null;
+			primaryItems = null;
 		}
 		if (secondaryItems != null) {
 			for (int i = 0; i < secondaryItems.length; i++) {
@@ -401,7 +401,7 @@ public class LevelMap {
 					secondaryItems[i] = null;
 				}
 			}
-			secondaryItems = (ItemDef[][]) null;
+			secondaryItems = null;
 		}
 		if (hudSprites != null) {
 			for (int i = 0; i < hudSprites.length; i++) {
@@ -418,7 +418,7 @@ public class LevelMap {
 					objectSprites[i] = null;
 				}
 			}
-			objectSprites = (MenuButton[][]) null;
+			objectSprites = null;
 		}
 	}
 
