@@ -116,8 +116,8 @@ public class LevelMap {
 
 	// ---- animation sprites ----
 	private MenuButton activeMarker;      // Drawn on a triggered cell outside the highlight pass
-	private MenuButton leftWallSprite;    // Edge drawn where a block has no block to its right
-	private MenuButton topWallSprite;     // Edge drawn where a block has no block below it
+	private MenuButton rightEdgeSprite;    // Edge drawn where a block has no block to its right
+	private MenuButton bottomEdgeSprite;     // Edge drawn where a block has no block below it
 	private MenuButton cursorSprite;        // Highlight pass of a triggered cell
 	private MenuButton cursorShadowSprite;  // Highlight pass of a triggered cell, drawn first
 
@@ -143,10 +143,10 @@ public class LevelMap {
 			activeMarker = new MenuButton(ImageLoader.load(196642, false));
 		}
 		if (phase == 2+ groupSize) {
-			leftWallSprite = new MenuButton(ImageLoader.load(-1, false));
+			rightEdgeSprite = new MenuButton(ImageLoader.load(-1, false));
 		}
 		else if (phase == 3+ groupSize) {
-			topWallSprite = new MenuButton(ImageLoader.load(-1, false));
+			bottomEdgeSprite = new MenuButton(ImageLoader.load(-1, false));
 		}
 		else if (phase == 4+ groupSize) {
 			cursorSprite = new MenuButton(ImageLoader.load(-1, false));
@@ -366,8 +366,8 @@ public class LevelMap {
 		if (crateSprite != null) { crateSprite.release(); crateSprite = null; }
 		if (animationRegistry != null) { animationRegistry.release(); animationRegistry = null; }
 		if (activeMarker != null) { activeMarker.release(); activeMarker = null; }
-		if (leftWallSprite != null) { leftWallSprite.release(); leftWallSprite = null; }
-		if (topWallSprite != null) { topWallSprite.release(); topWallSprite = null; }
+		if (rightEdgeSprite != null) { rightEdgeSprite.release(); rightEdgeSprite = null; }
+		if (bottomEdgeSprite != null) { bottomEdgeSprite.release(); bottomEdgeSprite = null; }
 		if (cursorSprite != null) { cursorSprite.release(); cursorSprite = null; }
 		if (cursorShadowSprite != null) { cursorShadowSprite.release(); cursorShadowSprite = null; }
 		if (cellSprites != null) {
@@ -525,13 +525,13 @@ public class LevelMap {
 					if (cellFlags[activeLayer][idx] != wallCellType) { if (j < mapCols - 1) {
 							// A kind-6 neighbour counts as open whatever its subkind, so an edge
 							// is drawn. The last column always gets one.
-							if (cellKinds[activeLayer][idx + 1] == 6 && cellSubKinds[activeLayer][idx + 1] == 3) leftWallSprite.drawAt(ox + j * cellWidth, oy + i * cellHeight);
-							else if (!(cellKinds[activeLayer][idx + 1] == 1) && !(cellKinds[activeLayer][idx + 1] == 2) && !(cellKinds[activeLayer][idx + 1] == 3)) leftWallSprite.drawAt(ox + j * cellWidth, oy + i * cellHeight);
-						} else if (j == mapCols - 1) leftWallSprite.drawAt(ox + j * cellWidth, oy + i * cellHeight); }
+							if (cellKinds[activeLayer][idx + 1] == 6 && cellSubKinds[activeLayer][idx + 1] == 3) rightEdgeSprite.drawAt(ox + j * cellWidth, oy + i * cellHeight);
+							else if (!(cellKinds[activeLayer][idx + 1] == 1) && !(cellKinds[activeLayer][idx + 1] == 2) && !(cellKinds[activeLayer][idx + 1] == 3)) rightEdgeSprite.drawAt(ox + j * cellWidth, oy + i * cellHeight);
+						} else if (j == mapCols - 1) rightEdgeSprite.drawAt(ox + j * cellWidth, oy + i * cellHeight); }
 					if (i < mapRows - 1) {
-						if (cellKinds[activeLayer][idx + mapCols] == 6 && cellSubKinds[activeLayer][idx + mapCols] == 3) topWallSprite.drawAt(ox + j * cellWidth, oy + i * cellHeight);
-						else if (!(cellKinds[activeLayer][idx + mapCols] == 1) && !(cellKinds[activeLayer][idx + mapCols] == 2) && !(cellKinds[activeLayer][idx + mapCols] == 3)) topWallSprite.drawAt(ox + j * cellWidth, oy + i * cellHeight);
-					} else if (i == mapRows - 1) topWallSprite.drawAt(ox + j * cellWidth, oy + i * cellHeight);
+						if (cellKinds[activeLayer][idx + mapCols] == 6 && cellSubKinds[activeLayer][idx + mapCols] == 3) bottomEdgeSprite.drawAt(ox + j * cellWidth, oy + i * cellHeight);
+						else if (!(cellKinds[activeLayer][idx + mapCols] == 1) && !(cellKinds[activeLayer][idx + mapCols] == 2) && !(cellKinds[activeLayer][idx + mapCols] == 3)) bottomEdgeSprite.drawAt(ox + j * cellWidth, oy + i * cellHeight);
+					} else if (i == mapRows - 1) bottomEdgeSprite.drawAt(ox + j * cellWidth, oy + i * cellHeight);
 				}
 			}
 		}
