@@ -118,8 +118,8 @@ public class LevelMap {
 	private MenuButton activeMarker;      // Drawn on a triggered cell outside the highlight pass
 	private MenuButton rightEdgeSprite;    // Edge drawn where a block has no block to its right
 	private MenuButton bottomEdgeSprite;     // Edge drawn where a block has no block below it
-	private MenuButton cursorSprite;        // Highlight pass of a triggered cell
-	private MenuButton cursorShadowSprite;  // Highlight pass of a triggered cell, drawn first
+	private MenuButton highlightSprite;        // Highlight pass of a triggered cell
+	private MenuButton highlightShadowSprite;  // Highlight pass of a triggered cell, drawn first
 
 
 	@SuppressWarnings("static-access")
@@ -149,10 +149,10 @@ public class LevelMap {
 			bottomEdgeSprite = new MenuButton(ImageLoader.load(-1, false));
 		}
 		else if (phase == 4+ groupSize) {
-			cursorSprite = new MenuButton(ImageLoader.load(-1, false));
+			highlightSprite = new MenuButton(ImageLoader.load(-1, false));
 		}
 		else if (phase == 5+ groupSize) {
-			cursorShadowSprite = new MenuButton(ImageLoader.load(-1, false));
+			highlightShadowSprite = new MenuButton(ImageLoader.load(-1, false));
 		}
 	}
 
@@ -368,8 +368,8 @@ public class LevelMap {
 		if (activeMarker != null) { activeMarker.release(); activeMarker = null; }
 		if (rightEdgeSprite != null) { rightEdgeSprite.release(); rightEdgeSprite = null; }
 		if (bottomEdgeSprite != null) { bottomEdgeSprite.release(); bottomEdgeSprite = null; }
-		if (cursorSprite != null) { cursorSprite.release(); cursorSprite = null; }
-		if (cursorShadowSprite != null) { cursorShadowSprite.release(); cursorShadowSprite = null; }
+		if (highlightSprite != null) { highlightSprite.release(); highlightSprite = null; }
+		if (highlightShadowSprite != null) { highlightShadowSprite.release(); highlightShadowSprite = null; }
 		if (cellSprites != null) {
 			for (int i = 0; i < cellSprites.length; i++) {
 				if (cellSprites[i] != null) {
@@ -546,13 +546,13 @@ public class LevelMap {
 
 		int scrW = DeviceApi.getScreenWidth();
 		int scrH = DeviceApi.getScreenHeight();
-		// Markers sit up and to the left of the cell centre, shifted by the cursor sprite's width
-		// and the shadow sprite's height. activeMarker uses the same offset.
+		// Markers sit up and to the left of the cell centre, shifted by the highlight sprite's width
+		// and the highlight shadow sprite's height. activeMarker uses the same offset.
 		int startX = ((scrW - mapCols * cellWidth) >> 1) + (cellWidth >> 1) + drawX;
 		int startY = ((scrH - mapRows * cellHeight) >> 1) + (cellHeight >> 1) + drawY;
 
-		int w = cursorSprite.getWidth();
-		int h = cursorShadowSprite.getHeight();
+		int w = highlightSprite.getWidth();
+		int h = highlightShadowSprite.getHeight();
 
 		int originX = startX - w;
 		int originY = startY - h;
@@ -560,8 +560,8 @@ public class LevelMap {
 		int combY = (idx / mapCols) * cellHeight + originY;
 
 		if (underlayOnly) {
-			cursorShadowSprite.drawAt(combX, combY);
-			cursorSprite.drawAt(combX, combY);
+			highlightShadowSprite.drawAt(combX, combY);
+			highlightSprite.drawAt(combX, combY);
 		} else {
 			activeMarker.drawAt(combX, combY);
 		}
