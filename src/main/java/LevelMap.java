@@ -123,35 +123,35 @@ public class LevelMap {
 
 
 	@SuppressWarnings("static-access")
-	public void applySprite(int phase, int groupSize) {
+	public void applySprite(int phase, int firstPhase) {
 		int mode = GameScreen.getGameMode();
-		// The animators load only on phase groupSize + 3.
-		if (phase == 3 + groupSize) {
+		// The animators load only on phase firstPhase + 3.
+		if (phase == 3 + firstPhase) {
 			loadAnimators(mode);
 		}
 	}
 
 	@SuppressWarnings("static-access")
-	public void applyLayer(int phase, int groupSize) {
+	public void applyLayer(int phase, int firstPhase) {
 		GameScreen.getGameMode();
-		// Loads one sprite per phase, for phases groupSize to groupSize + 5, so the work is spread
+		// Loads one sprite per phase, for phases firstPhase to firstPhase + 5, so the work is spread
 		// across calls.
-		if (phase == 0 + groupSize) {
+		if (phase == 0 + firstPhase) {
 			blockSprite = new MenuButton(ImageLoader.load(196643, false));
 		}
-		else if (phase == 1 + groupSize) {
+		else if (phase == 1 + firstPhase) {
 			activeMarker = new MenuButton(ImageLoader.load(196642, false));
 		}
-		if (phase == 2+ groupSize) {
+		if (phase == 2+ firstPhase) {
 			rightEdgeSprite = new MenuButton(ImageLoader.load(-1, false));
 		}
-		else if (phase == 3+ groupSize) {
+		else if (phase == 3+ firstPhase) {
 			bottomEdgeSprite = new MenuButton(ImageLoader.load(-1, false));
 		}
-		else if (phase == 4+ groupSize) {
+		else if (phase == 4+ firstPhase) {
 			highlightSprite = new MenuButton(ImageLoader.load(-1, false));
 		}
-		else if (phase == 5+ groupSize) {
+		else if (phase == 5+ firstPhase) {
 			highlightShadowSprite = new MenuButton(ImageLoader.load(-1, false));
 		}
 	}
