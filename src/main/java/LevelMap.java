@@ -897,15 +897,15 @@ public class LevelMap {
 		}
 	}
 
-	public void buildObjects(MapEntry[] wlist, int layer) {
-		if (wlist == null) return;
+	public void buildObjects(MapEntry[] entries, int layer) {
+		if (entries == null) return;
 		int srIdx = 0;
-		for (int i = 0; i < wlist.length; i++) {
-			if (wlist[i] == null) continue;
-			if (wlist[i].getType() != 1) continue;
-			if (wlist[i].getObject() == null) continue;
+		for (int i = 0; i < entries.length; i++) {
+			if (entries[i] == null) continue;
+			if (entries[i].getType() != 1) continue;
+			if (entries[i].getObject() == null) continue;
 
-			MapObject o = wlist[i].getObject();
+			MapObject o = entries[i].getObject();
 			int type = o.getType();
 			byte[] pos = o.getPosition();
 			int idx = pos[0] + pos[1] * mapCols;
@@ -981,16 +981,16 @@ public class LevelMap {
 		}
 	}
 
-	public void buildItemSprites(MapEntry[] wlist, int layer) {
-		if (wlist == null) return;
+	public void buildItemSprites(MapEntry[] entries, int layer) {
+		if (entries == null) return;
 		int idx;
-		for (int i = 0; i < wlist.length; i++) {
-			if (wlist[i] == null) continue;
-			if (wlist[i].getType() != 0) continue;
+		for (int i = 0; i < entries.length; i++) {
+			if (entries[i] == null) continue;
+			if (entries[i].getType() != 0) continue;
 			// Random-spawn items are not placed here; buildItemLists collects them instead.
-			if (wlist[i].getItem().isRandomSpawn()) continue;
+			if (entries[i].getItem().isRandomSpawn()) continue;
 
-			ItemDef it = wlist[i].getItem();
+			ItemDef it = entries[i].getItem();
 			int kind = it.getKind();
 			byte[] p = it.getPosition();
 			idx = p[0] + p[1] * mapCols;
@@ -1021,15 +1021,15 @@ public class LevelMap {
 		}
 	}
 
-	public void buildItemLists(MapEntry[] wlist, int layer) {
-		if (wlist == null) return;
+	public void buildItemLists(MapEntry[] entries, int layer) {
+		if (entries == null) return;
 		int pCount = 0;
 		int sCount = 0;
-		for (int i = 0; i < wlist.length; i++) {
-			if (wlist[i] != null && wlist[i].getType() == 0 && wlist[i].getItem() != null && wlist[i].getItem().isRandomSpawn()) {
-				if (wlist[i].getItem().getKind() == 1 || wlist[i].getItem().getKind() == 2)
+		for (int i = 0; i < entries.length; i++) {
+			if (entries[i] != null && entries[i].getType() == 0 && entries[i].getItem() != null && entries[i].getItem().isRandomSpawn()) {
+				if (entries[i].getItem().getKind() == 1 || entries[i].getItem().getKind() == 2)
 					pCount++;
-				else if (wlist[i].getItem().getKind() >= 3 && wlist[i].getItem().getKind() <= 7)
+				else if (entries[i].getItem().getKind() >= 3 && entries[i].getItem().getKind() <= 7)
 					sCount++;
 			}
 		}
@@ -1041,9 +1041,9 @@ public class LevelMap {
 		if (sCount > 0) secondaryItems[layer] = new ItemDef[sCount];
 		int pi = 0;
 		int si = 0;
-		for (int i = 0; i < wlist.length; i++) {
-			if (wlist[i] != null && wlist[i].getType() == 0 && wlist[i].getItem() != null && wlist[i].getItem().isRandomSpawn()) {
-				ItemDef it = wlist[i].getItem();
+		for (int i = 0; i < entries.length; i++) {
+			if (entries[i] != null && entries[i].getType() == 0 && entries[i].getItem() != null && entries[i].getItem().isRandomSpawn()) {
+				ItemDef it = entries[i].getItem();
 				int kind = it.getKind();
 				if (kind == 1 || kind == 2) {
 					primaryItems[layer][pi] = it;
