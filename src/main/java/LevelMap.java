@@ -1197,15 +1197,15 @@ public class LevelMap {
 	 * describes an earlier state.
 	 */
 	private int pickRandomFreeCell() {
-		int fc2 = 0;
+		int freeCount = 0;
 		for (int i = 0; i < freeMask.length; i++) {
 			if (freeMask[i] == 0) {
-				freeIndices[fc2] = i;
-				fc2++;
+				freeIndices[freeCount] = i;
+				freeCount++;
 			}
 		}
-		if (fc2 > 0) {
-			int ridx = RandomUtil.between(0, fc2 - 1);
+		if (freeCount > 0) {
+			int ridx = RandomUtil.between(0, freeCount - 1);
 			return freeIndices[ridx];
 		}
 		return -1;
