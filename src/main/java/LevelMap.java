@@ -541,21 +541,21 @@ public class LevelMap {
 		if (triggerStates == null || triggerStates[activeLayer] == null) return;
 		if (triggerStates[activeLayer][idx] == 0) return;
 		// Only cells in trigger state 4 draw a marker.
-		boolean any = triggerStates[activeLayer][idx] == 4;
-		if (!any) return;
+		boolean active = triggerStates[activeLayer][idx] == 4;
+		if (!active) return;
 
 		int scrW = DeviceApi.getScreenWidth();
 		int scrH = DeviceApi.getScreenHeight();
 		// Markers sit up and to the left of the cell centre, shifted by the highlight sprite's width
 		// and the highlight shadow sprite's height. activeMarker uses the same offset.
-		int startX = ((scrW - mapCols * cellWidth) >> 1) + (cellWidth >> 1) + drawX;
-		int startY = ((scrH - mapRows * cellHeight) >> 1) + (cellHeight >> 1) + drawY;
+		int ox = ((scrW - mapCols * cellWidth) >> 1) + (cellWidth >> 1) + drawX;
+		int oy = ((scrH - mapRows * cellHeight) >> 1) + (cellHeight >> 1) + drawY;
 
 		int w = highlightSprite.getWidth();
 		int h = highlightShadowSprite.getHeight();
 
-		int originX = startX - w;
-		int originY = startY - h;
+		int originX = ox - w;
+		int originY = oy - h;
 		int combX = (idx % mapCols) * cellWidth + originX;
 		int combY = (idx / mapCols) * cellHeight + originY;
 
