@@ -824,7 +824,7 @@ public class LevelMap {
 
 	public void buildZoneRects(ZoneEntry[] zones, int layer) {
 		if (zones == null) return;
-		int[][] rects = null;
+		int[][] spawnRects = null;
 		int[][] safeRects = null;
 		int[][] blockRects = null;
 		int rCount = 0;
@@ -844,7 +844,7 @@ public class LevelMap {
 				if (zones[i].getZone().isBlockZone()) bCount++;
 			}
 		}
-		if (rCount > 0) rects = new int[rCount][4];
+		if (rCount > 0) spawnRects = new int[rCount][4];
 		if (sCount > 0) safeRects = new int[sCount][4];
 		if (bCount > 0) blockRects = new int[bCount][4];
 		int ri = 0;
@@ -858,11 +858,11 @@ public class LevelMap {
 				y = rect[1];
 				w = rect[2];
 				h = rect[3];
-				if (zones[j].getZone().isSpawnZone() && rects != null) {
-					rects[ri][0] = x;
-					rects[ri][1] = y;
-					rects[ri][2] = w;
-					rects[ri][3] = h;
+				if (zones[j].getZone().isSpawnZone() && spawnRects != null) {
+					spawnRects[ri][0] = x;
+					spawnRects[ri][1] = y;
+					spawnRects[ri][2] = w;
+					spawnRects[ri][3] = h;
 					ri++;
 				}
 				if (zones[j].getZone().isSafeZone() && safeRects != null) {
@@ -883,15 +883,15 @@ public class LevelMap {
 		}
 		// A layer outside 0 to 2 discards the lists just built.
 		if (layer == 0) {
-			spawnZones0 = rects;
+			spawnZones0 = spawnRects;
 			safeZones0 = safeRects;
 			blockZones0 = blockRects;
 		} else if (layer == 1) {
-			spawnZones1 = rects;
+			spawnZones1 = spawnRects;
 			safeZones1 = safeRects;
 			blockZones1 = blockRects;
 		} else if (layer == 2) {
-			spawnZones2 = rects;
+			spawnZones2 = spawnRects;
 			safeZones2 = safeRects;
 			blockZones2 = blockRects;
 		}
