@@ -24,7 +24,7 @@ public class LevelMap {
 		bounceAnimator = new MenuButton(ImageLoader.load(-1, true));
 		wobbleAnimator = new MenuButton(ImageLoader.load(-1, true));
 		crateSprite = new MenuButton(ImageLoader.load(-1, true));
-		animationRegistry = new MenuButton(ImageLoader.load(-1, true));
+		cellAnimator = new MenuButton(ImageLoader.load(-1, true));
 	}
 
 	// ---- sprite slot groups ----
@@ -112,7 +112,7 @@ public class LevelMap {
 	private MenuButton  mirrorSprite;
 	private MenuButton  blockSprite;
 	private MenuButton  crateSprite;
-	private MenuButton animationRegistry;  // Source animation applied to new cell sprites
+	private MenuButton cellAnimator;  // Source animation applied to new cell sprites
 
 	// ---- animation sprites ----
 	private MenuButton activeMarker;      // Drawn on a triggered cell outside the highlight pass
@@ -364,7 +364,7 @@ public class LevelMap {
 		if (mirrorSprite   != null) { mirrorSprite.release();   mirrorSprite = null; }
 		if (blockSprite != null) { blockSprite.release(); blockSprite = null; }
 		if (crateSprite != null) { crateSprite.release(); crateSprite = null; }
-		if (animationRegistry != null) { animationRegistry.release(); animationRegistry = null; }
+		if (cellAnimator != null) { cellAnimator.release(); cellAnimator = null; }
 		if (activeMarker != null) { activeMarker.release(); activeMarker = null; }
 		if (rightEdgeSprite != null) { rightEdgeSprite.release(); rightEdgeSprite = null; }
 		if (bottomEdgeSprite != null) { bottomEdgeSprite.release(); bottomEdgeSprite = null; }
@@ -734,7 +734,7 @@ public class LevelMap {
 			if (cellKinds[layer][i] == 6) {
 				cellSubKinds[layer][i] = 1;
 				cellSprites[layer][i] = new MenuButton();
-				animationRegistry.applyTo(cellSprites[layer][i]);
+				cellAnimator.applyTo(cellSprites[layer][i]);
 			}
 		}
 	}
