@@ -262,9 +262,7 @@ public class CalendarGameView implements ActionListener {
 		if (pendingReset) {
 			pendingReset = false;
 			if (keyCode == 26) {
-				GameScreen screen = menuController;
 				if (GameScreen.getState() != 2) {
-					GameScreen screen2 = menuController;
 					if (GameScreen.getState() != 3) {
 						return 5;
 					}
@@ -517,7 +515,6 @@ public class CalendarGameView implements ActionListener {
 	public void paintScreen(int screenKind, Graphics graphics) {
 		ScreenGraphics screen = DeviceApi.getScreenGraphics();
 		screen.setGraphics(graphics);
-		int unused = 0;
 		switch (screenKind) {
 		case 0:
 		case 1:
@@ -751,9 +748,6 @@ public class CalendarGameView implements ActionListener {
 
 		case 26:
 			menuController.handleKeyEvent(keyCode, action);
-			if (keyCode == 27) {
-				int unusedValue = 8;
-			}
 			break;
 
 		case 29:
@@ -1543,7 +1537,7 @@ public class CalendarGameView implements ActionListener {
 		currentLevel = 1;
 		menuController.clearScores();
 		menuController.refresh();
-		DeviceApi.saveRecord("gamedata", (RecordData) null, 1);
+		DeviceApi.saveRecord("gamedata", null, 1);
 	}
 
 	public void saveGameData() {
