@@ -246,10 +246,10 @@ public class CalendarGameView implements ActionListener {
 	}
 
 	/**
-	 * Per-frame update for the screen given as keyCode. 0 means the frame was skipped and -1 means
+	 * Per-frame update for the given screen. 0 means the frame was skipped and -1 means
 	 * stay. -2 and -3 leave the screen, and 5, 7, 8 and 9 are passed up from the game screen.
 	 */
-	public int handleKey(int keyCode, int repeat) {
+	public int handleKey(int screen, int elapsed) {
 		if (!screenActive) {
 			SessionState.update();
 		}
@@ -261,26 +261,26 @@ public class CalendarGameView implements ActionListener {
 		// happens in game states 2 or 3; any other state returns 5 at once.
 		if (pendingReset) {
 			pendingReset = false;
-			if (keyCode == 26) {
+			if (screen == 26) {
 				if (GameScreen.getState() != 2) {
 					if (GameScreen.getState() != 3) {
 						return 5;
 					}
 				}
-				updateKeyMode(keyCode);
+				updateKeyMode(screen);
 			} else {
-				updateKeyMode(keyCode);
+				updateKeyMode(screen);
 			}
 		}
 		int result = 0;
-		switch (keyCode) {
+		switch (screen) {
 		case 18:
 		case 33:
 		case 34:
 			// The popup runs until it finishes or a select press sets inputSuppressed, and either
 			// way the screen is left.
 			if (!inputSuppressed && !popupMenu.isDone()) {
-				popupMenu.advance(repeat);
+				popupMenu.advance(elapsed);
 				break;
 			}
 			inputSuppressed = false;
@@ -289,7 +289,7 @@ public class CalendarGameView implements ActionListener {
 			if (inputSuppressed) {
 				return -2;
 			}
-			timeRemaining -= repeat;
+			timeRemaining -= elapsed;
 			if (timeRemaining < 0) {
 				return -2;
 			}
@@ -298,7 +298,7 @@ public class CalendarGameView implements ActionListener {
 		case 36:
 			// The background keeps animating under the stats screen. needsReload restarts the
 			// sound once, then clears itself.
-			GameScreen.unloadResource(repeat);
+			GameScreen.unloadResource(elapsed);
 			if (needsReload) {
 				needsReload = false;
 				DeviceApi.stopSounds();
@@ -309,13 +309,13 @@ public class CalendarGameView implements ActionListener {
 				return -3;
 			} else {
 				if (statsScreen != null) {
-					statsScreen.update(repeat);
+					statsScreen.update(elapsed);
 				}
 				break;
 			}
 		case 21:
 		case 22:
-			int softKeyResult = SoftKeyHandler.update(repeat);
+			int softKeyResult = SoftKeyHandler.update(elapsed);
 			if (softKeyResult != 0) {
 				// A result of 1 marks an exit, which later stops updateKeyMode from switching
 				// music for screen 22.
@@ -328,17 +328,17 @@ public class CalendarGameView implements ActionListener {
 		case 25:
 		case 27:
 		case 28:
-			int mapped = inputMapper.update(repeat);
+			int mapped = inputMapper.update(elapsed);
 			if (mapped != 0) {
 				isTouchDevice = mapped == 4;
-				if (keyCode == 25) {
+				if (screen == 25) {
 					return -3;
 				}
 				return -2;
 			}
 			break;
 		case 26:
-			int updateResult = menuController.update(repeat);
+			int updateResult = menuController.update(elapsed);
 			// isDirectionKey plays feedback as a side effect. Clearing the action state stops it
 			// from firing again on the next frame.
 			if (isDirectionKey(menuController.getActionState())) {
@@ -397,7 +397,7 @@ public class CalendarGameView implements ActionListener {
 		// Only reached by frames that did not return early, so the dialog timer pauses on those
 		// frames.
 		if (dialogTimeout > 0) {
-			dialogTimeout -= repeat;
+			dialogTimeout -= elapsed;
 			if (dialogTimeout <= 0) {
 				closeDialog();
 			}
@@ -595,14 +595,14 @@ public class CalendarGameView implements ActionListener {
 	 * Called on each screen change. The selection must be set before currentScreen is replaced,
 	 * because later commands read the selection from currentScreen.
 	 */
-	public void enterScreen(int key, int newScreenId, UiScreen nextScreen) {
+	public void enterScreen(int previousScreen, int newScreenId, UiScreen nextScreen) {
 		switch (newScreenId) {
 		case 0:
 		case 34:
 			screenActive = false;
-			// Arriving with key 22 always selects item 7 and drops any pendingScreen for this
+			// Arriving from screen 22 always selects item 7 and drops any pendingScreen for this
 			// visit.
-			if (key == 22) {
+			if (previousScreen == 22) {
 				nextScreen.setSelectedIndex(7);
 				break;
 			}
@@ -629,22 +629,22 @@ public class CalendarGameView implements ActionListener {
 			SessionState.getInstance().quitRequested = true;
 			break;
 		}
-		if (key == 2) {
+		if (previousScreen == 2) {
 			saveSettings();
 		}
-		lastKeyCode = key;
-		// After an exit request, key 22 must not restart the music.
-		if (!exitRequested || key != 22) {
+		lastKeyCode = previousScreen;
+		// After an exit request, arriving from screen 22 must not restart the music.
+		if (!exitRequested || previousScreen != 22) {
 			updateKeyMode(newScreenId);
 		}
 		currentScreen = nextScreen;
 		screenId = newScreenId;
 	}
 
-	private void loadHighlightFont(int kind) {
+	private void loadHighlightFont(int step) {
 		// Loads only once. If the font cannot be built, the default style stays in place and the
 		// font still counts as loaded, so no retry happens.
-		if (kind == 0 && !highlightFontLoaded) {
+		if (step == 0 && !highlightFontLoaded) {
 			highlightFont = defaultFont;
 			try {
 				Font font = Font.getFont(32, 1, 8);
@@ -660,13 +660,13 @@ public class CalendarGameView implements ActionListener {
 		highlightFontLoaded = false;
 	}
 
-	public void handleKeyEvent(int eventType, int keyCode, int action) {
+	public void handleKeyEvent(int screen, int keyCode, int action) {
 		int mappedKey = DeviceApi.getKeyChar(keyCode);
 		// A select counts either as a press of mapped key 53 or as a release (action 3) whose game
 		// action is 0.
 		int selectPressed = action == 0 && mappedKey == 53 || action == 3
 				&& DeviceApi.getGameAction(keyCode) == 0 ? 1 : 0;
-		switch (eventType) {
+		switch (screen) {
 		case 0:
 			// Listens for the code only when device property 16 exists. keyHistory is a ring of
 			// the last secretCode.length keys.
@@ -1034,15 +1034,15 @@ public class CalendarGameView implements ActionListener {
 		}
 	}
 
-	public String getMenuLabel(int kind, int itemId, int index) {
+	public String getMenuLabel(int kind, int textId, int index) {
 		if (kind == 1) {
 			if (index == 0 && isTouchDevice) {
-				itemId = 19;
+				textId = 19;
 			}
 		} else if (kind == 0 && index == 0) {
 			return inputMapper.getLabel();
 		}
-		String text = DeviceApi.getText(itemId);
+		String text = DeviceApi.getText(textId);
 		// An empty text counts as no label and comes back as null.
 		if (text != null && text.length() == 0) {
 			return null;
@@ -1662,18 +1662,18 @@ public class CalendarGameView implements ActionListener {
 		return true;
 	}
 
-	public void layoutTable(int kind, UiScreen screen, int index, int count,
+	public void layoutTable(int kind, UiScreen screen, int tableType, int count,
 			int align) {
 		if (kind == 6 || kind == 7) {
 			String[][] ss = DeviceApi.getLanguages();
-			screen.init(index, ss.length, align);
+			screen.init(tableType, ss.length, align);
 			int textAlign = kind == 6 ? 37 : 33;
 			for (int row = 0; row < ss.length; row++) {
 				screen.setItem(row, 0, ss[row][0], (Image[]) null,
 						textAlign);
 			}
 		} else {
-			screen.init(index, count, align);
+			screen.init(tableType, count, align);
 		}
 	}
 
@@ -1692,13 +1692,13 @@ public class CalendarGameView implements ActionListener {
 		screen.setPosition(x, y);
 	}
 
-	public void addMenuItem(int kind, UiScreen screen, int itemId, int y,
+	public void addMenuItem(int kind, UiScreen screen, int itemId, int itemKind,
 			String text, MenuButton button, Image[] images, int align) {
 		if (isItemVisible(kind, itemId)) {
 			if (button != null) {
-				screen.setItem(itemId, y, text, button, align);
+				screen.setItem(itemId, itemKind, text, button, align);
 			} else {
-				screen.setItem(itemId, y, text, images, align);
+				screen.setItem(itemId, itemKind, text, images, align);
 			}
 			if (kind == 0) {
 				int highlighted = 0;
