@@ -272,7 +272,6 @@ public class CalendarGameView implements ActionListener {
 				updateKeyMode(screen);
 			}
 		}
-		int result = 0;
 		switch (screen) {
 		case 18:
 		case 33:
