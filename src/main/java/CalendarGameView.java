@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public class CalendarGameView implements ActionListener {
 	private DisplayHost displayHost;
 
-	private GameScreen menuController;
+	private GameScreen gameScreen;
 
 	private MenuButton popupMenu;
 
@@ -180,7 +180,7 @@ public class CalendarGameView implements ActionListener {
 			TextStyle mediumStyle, TextStyle defaultStyle) {
 		Bootstrap.init();
 		displayHost = host;
-		menuController = new GameScreen(this, smallStyle, mediumStyle,
+		gameScreen = new GameScreen(this, smallStyle, mediumStyle,
 				defaultStyle);
 		loadingMenu = new MenuButton(ImageLoader.load(-1, true));
 		defaultFont = defaultStyle;
@@ -200,7 +200,7 @@ public class CalendarGameView implements ActionListener {
 		} catch (IOException localIOException) {
 		}
 		// Game data is read before settings. loadGameData can fall back to resetProgress, which
-		// already needs menuController, so that has to be built first.
+		// already needs gameScreen, so that has to be built first.
 		loadGameData();
 		// -1 makes the next updateKeyMode start its music even if the mode would be unchanged.
 		lastLayoutMode = -1;
@@ -337,11 +337,11 @@ public class CalendarGameView implements ActionListener {
 			}
 			break;
 		case 26:
-			int updateResult = menuController.update(elapsed);
+			int updateResult = gameScreen.update(elapsed);
 			// isDirectionKey plays feedback as a side effect. Clearing the action state stops it
 			// from firing again on the next frame.
-			if (isDirectionKey(menuController.getActionState())) {
-				menuController.setActionState(0);
+			if (isDirectionKey(gameScreen.getActionState())) {
+				gameScreen.setActionState(0);
 			}
 			// Checked before updateResult, so a finished game returns 8 whatever update reported.
 			if (GameScreen.finished) {
@@ -359,9 +359,9 @@ public class CalendarGameView implements ActionListener {
 			// A level chosen on the level select starts classic mode at that level.
 			if (levelSelectRequested) {
 				levelSelectRequested = false;
-				menuController.setLevel(currentLevel);
-				menuController.setMode(1);
-				menuController.start();
+				gameScreen.setLevel(currentLevel);
+				gameScreen.setMode(1);
+				gameScreen.start();
 				return -2;
 			}
 			if (quitRequested) {
@@ -545,7 +545,7 @@ public class CalendarGameView implements ActionListener {
 			break;
 
 		case 26:
-			menuController.paint(graphics);
+			gameScreen.paint(graphics);
 			break;
 
 		case 20:
@@ -584,7 +584,7 @@ public class CalendarGameView implements ActionListener {
 		case 35:
 			paintLevelSelect(graphics);
 			if (overlayShown) {
-				menuController.paintPopup(graphics);
+				gameScreen.paintPopup(graphics);
 			}
 			break;
 		}
@@ -687,7 +687,7 @@ public class CalendarGameView implements ActionListener {
 
 				if (matched == 0) {
 					secretCodeEntered = true;
-					menuController.onPause();
+					gameScreen.onPause();
 					buildDialog();
 				}
 				keyHistoryIndex++;
@@ -746,7 +746,7 @@ public class CalendarGameView implements ActionListener {
 			break;
 
 		case 26:
-			menuController.handleKeyEvent(keyCode, action);
+			gameScreen.handleKeyEvent(keyCode, action);
 			break;
 
 		case 29:
@@ -756,7 +756,7 @@ public class CalendarGameView implements ActionListener {
 			// While the overlay is up, all keys go to the game controller and level select ignores
 			// them.
 			if (overlayShown) {
-				menuController.handleKeyEvent(keyCode, action);
+				gameScreen.handleKeyEvent(keyCode, action);
 				break;
 			}
 			if (action == 0) {
@@ -852,8 +852,8 @@ public class CalendarGameView implements ActionListener {
 
 		case 50:
 			if (hasSavedGame) {
-				menuController.setLevel(1);
-				menuController.start();
+				gameScreen.setLevel(1);
+				gameScreen.start();
 				hasSavedGame = false;
 				saveGameData();
 				return true;
@@ -921,9 +921,9 @@ public class CalendarGameView implements ActionListener {
 
 		case 3:
 			currentLevel = maxUnlockedLevel;
-			menuController.setLevel(maxUnlockedLevel);
-			menuController.setMode(1);
-			menuController.start();
+			gameScreen.setLevel(maxUnlockedLevel);
+			gameScreen.setMode(1);
+			gameScreen.start();
 			break;
 
 		case 4:
@@ -936,7 +936,7 @@ public class CalendarGameView implements ActionListener {
 
 		case 10:
 			menuLocked = false;
-			menuController.onResume();
+			gameScreen.onResume();
 			break;
 
 		case 11:
@@ -963,7 +963,7 @@ public class CalendarGameView implements ActionListener {
 			break;
 
 		case 16:
-			menuController.start();
+			gameScreen.start();
 			break;
 
 		case 18:
@@ -983,23 +983,23 @@ public class CalendarGameView implements ActionListener {
 			break;
 
 		case 22:
-			menuController.restartGame();
+			gameScreen.restartGame();
 			break;
 
 		case 24:
-			menuController.setMode(2);
-			menuController.start();
+			gameScreen.setMode(2);
+			gameScreen.start();
 			break;
 
 		case 25:
 			pendingScreen = currentScreen.getSelectedIndex();
-			menuController.setMode(1);
+			gameScreen.setMode(1);
 			break;
 
 		case 26:
 			pendingScreen = currentScreen.getSelectedIndex();
-			menuController.setMode(2);
-			menuController.start();
+			gameScreen.setMode(2);
+			gameScreen.start();
 			break;
 
 		case 27:
@@ -1112,7 +1112,7 @@ public class CalendarGameView implements ActionListener {
 	public int getLoadSteps(int kind) {
 		switch (kind) {
 		case 2:
-			return menuController.getEventCount();
+			return gameScreen.getEventCount();
 
 		case 3:
 			return 4;
@@ -1146,7 +1146,7 @@ public class CalendarGameView implements ActionListener {
 
 		case 2:
 			try {
-				menuController.onEventCode(id);
+				gameScreen.onEventCode(id);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1165,7 +1165,7 @@ public class CalendarGameView implements ActionListener {
 				break;
 			}
 			if (id == 3) {
-				menuController.init();
+				gameScreen.init();
 			}
 			break;
 
@@ -1189,7 +1189,7 @@ public class CalendarGameView implements ActionListener {
 				statsScreen.setSelection(2);
 			}
 			if (id == 7) {
-				int[] stats = menuController.getHighScores();
+				int[] stats = gameScreen.getHighScores();
 				// With language index 1 a space goes before the colon; all other languages get
 				// none.
 				if (selectedLevel == 1) {
@@ -1273,7 +1273,7 @@ public class CalendarGameView implements ActionListener {
 	public void disposeMenus(int kind, int id) {
 		switch (kind) {
 		case 2:
-			menuController.dispose();
+			gameScreen.dispose();
 			break;
 
 		case 0:
@@ -1485,8 +1485,8 @@ public class CalendarGameView implements ActionListener {
 	private void saveSettings() {
 		RecordData data = RecordData.create();
 		data.writeByte(selectedLevel);
-		menuController.reloadTexts();
-		menuController.refresh();
+		gameScreen.reloadTexts();
+		gameScreen.refresh();
 		statusText = DeviceApi.getText(59);
 		labels[0] = DeviceApi.getText(61);
 		labels[1] = DeviceApi.getText(43);
@@ -1515,8 +1515,8 @@ public class CalendarGameView implements ActionListener {
 			} catch (EOFException localEOFException) {
 			}
 		}
-		menuController.reloadTexts();
-		menuController.refresh();
+		gameScreen.reloadTexts();
+		gameScreen.refresh();
 		statusText = DeviceApi.getText(59);
 		if (labels == null) {
 			labels = new String[2];
@@ -1534,8 +1534,8 @@ public class CalendarGameView implements ActionListener {
 		difficulty = 1;
 		maxUnlockedLevel = 1;
 		currentLevel = 1;
-		menuController.clearScores();
-		menuController.refresh();
+		gameScreen.clearScores();
+		gameScreen.refresh();
 		DeviceApi.saveRecord("gamedata", null, 1);
 	}
 
@@ -1557,7 +1557,7 @@ public class CalendarGameView implements ActionListener {
 		data.writeInt(maxUnlockedLevel);
 		data.writeInt(currentLevel);
 		DeviceApi.saveRecord("gamedata",
-				menuController.writeState(data), 0);
+				gameScreen.writeState(data), 0);
 	}
 
 	private void loadGameData() {
@@ -1569,7 +1569,7 @@ public class CalendarGameView implements ActionListener {
 				difficulty = data.readInt();
 				maxUnlockedLevel = data.readInt();
 				currentLevel = data.readInt();
-				menuController.readState(data);
+				gameScreen.readState(data);
 			} catch (EOFException localEOFException) {
 				resetProgress();
 			}

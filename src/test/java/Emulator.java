@@ -64,7 +64,7 @@ public class Emulator {
 	}
 
 	public static GameScreen game() throws Exception {
-		return (GameScreen) get(view, "menuController");
+		return (GameScreen) get(view, "gameScreen");
 	}
 
 	public static void frames(int count, int elapsed) {

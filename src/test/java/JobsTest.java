@@ -203,7 +203,7 @@ public class JobsTest {
 		Emulator.manager.command(5);
 		Emulator.until(0);
 		CalendarGameView restarted = Emulator.restart();
-		assertEquals(120, ((GameScreen) Emulator.get(restarted, "menuController")).getHighScores()[2]);
+		assertEquals(120, ((GameScreen) Emulator.get(restarted, "gameScreen")).getHighScores()[2]);
 	}
 
 	@Test
