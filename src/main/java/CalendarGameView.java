@@ -43,7 +43,7 @@ public class CalendarGameView implements ActionListener {
 
 	private int lastKeyCode;
 
-	private int selectedLevel = -1;
+	private int languageIndex = -1;
 
 	private boolean hasSaveSlot;
 
@@ -822,7 +822,7 @@ public class CalendarGameView implements ActionListener {
 	public boolean isActionEnabled(int actionId) {
 		switch (actionId) {
 		case 37:
-			return selectedLevel == -1;
+			return languageIndex == -1;
 
 		case 38:
 			return soundAvailable;
@@ -1008,11 +1008,11 @@ public class CalendarGameView implements ActionListener {
 			break;
 
 		case 33:
-			selectedLevel = currentScreen.getSelectedIndex();
+			languageIndex = currentScreen.getSelectedIndex();
 			// Only applied when different from the device default. Command 37 below always applies
 			// and saves.
-			if (selectedLevel != DeviceApi.getDefaultLanguage()) {
-				displayHost.setLanguage(selectedLevel);
+			if (languageIndex != DeviceApi.getDefaultLanguage()) {
+				displayHost.setLanguage(languageIndex);
 				saveSettings();
 			}
 			break;
@@ -1026,8 +1026,8 @@ public class CalendarGameView implements ActionListener {
 			break;
 
 		case 37:
-			selectedLevel = currentScreen.getSelectedIndex();
-			displayHost.setLanguage(selectedLevel);
+			languageIndex = currentScreen.getSelectedIndex();
+			displayHost.setLanguage(languageIndex);
 			saveSettings();
 			break;
 		}
@@ -1192,7 +1192,7 @@ public class CalendarGameView implements ActionListener {
 				int[] stats = gameScreen.getHighScores();
 				// With language index 1 a space goes before the colon; all other languages get
 				// none.
-				if (selectedLevel == 1) {
+				if (languageIndex == 1) {
 					statsScreen.setItem(0, 1, DeviceApi.getText(20)
 							+ " : " + stats[0], (Image[]) null,
 									0);
@@ -1484,7 +1484,7 @@ public class CalendarGameView implements ActionListener {
 	 */
 	private void saveSettings() {
 		RecordData data = RecordData.create();
-		data.writeByte(selectedLevel);
+		data.writeByte(languageIndex);
 		gameScreen.reloadTexts();
 		gameScreen.refresh();
 		statusText = DeviceApi.getText(59);
@@ -1496,21 +1496,21 @@ public class CalendarGameView implements ActionListener {
 
 	private void loadSettings() {
 		if (DeviceApi.getProperty(7) != null) {
-			selectedLevel = DeviceApi.getDefaultLanguage();
+			languageIndex = DeviceApi.getDefaultLanguage();
 		} else if (DeviceApi.getLanguages().length == 1) {
-			selectedLevel = 0;
+			languageIndex = 0;
 		}
 		// On a short record the fields read before the end are kept. An out-of-range language
 		// falls back to index 0.
 		RecordData data = DeviceApi.loadRecord("settings");
 		if (data != null) {
 			try {
-				selectedLevel = data.readByte();
-				if (selectedLevel < 0
-						|| selectedLevel >= DeviceApi.getLanguages().length) {
-					selectedLevel = 0;
+				languageIndex = data.readByte();
+				if (languageIndex < 0
+						|| languageIndex >= DeviceApi.getLanguages().length) {
+					languageIndex = 0;
 				}
-				displayHost.setLanguage(selectedLevel);
+				displayHost.setLanguage(languageIndex);
 				musicOff = data.readBoolean();
 			} catch (EOFException localEOFException) {
 			}

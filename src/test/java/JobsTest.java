@@ -226,7 +226,7 @@ public class JobsTest {
 		assertEquals("Klassisch", DeviceApi.getText(1));
 		assertEquals(1, DeviceApi.loadRecord("settings").readByte());
 		DeviceApi.saveRecord("settings", null, 0);
-		Emulator.set(Emulator.view, "selectedLevel", new Integer(0));
+		Emulator.set(Emulator.view, "languageIndex", new Integer(0));
 		DeviceApi.setLanguage(0);
 	}
 

@@ -20,7 +20,7 @@ public class ProgressRulesTest {
 			"needsReload", "hintMenu" };
 
 	private static final String[] DATA = { "hasSavedGame", "finalWorldUnlocked", "difficulty",
-			"maxUnlockedLevel", "currentLevel", "selectedLevel", "musicOff" };
+			"maxUnlockedLevel", "currentLevel", "languageIndex", "musicOff" };
 
 	private static final String[] SCORE = { "score", "bonusTotal", "comboCount", "pendingRestart", "gameMode" };
 
@@ -182,17 +182,17 @@ public class ProgressRulesTest {
 			assertEquals(1, CalendarGameView.getDifficulty());
 			assertArrayEquals(new int[4], game.getHighScores());
 
-			Emulator.set(view, "selectedLevel", 1);
+			Emulator.set(view, "languageIndex", 1);
 			Emulator.set(view, "musicOff", true);
 			call(view, "saveSettings");
-			Emulator.set(view, "selectedLevel", 0);
+			Emulator.set(view, "languageIndex", 0);
 			Emulator.set(view, "musicOff", false);
 			call(view, "loadSettings");
-			assertEquals(1, Emulator.get(view, "selectedLevel"));
+			assertEquals(1, Emulator.get(view, "languageIndex"));
 			assertEquals(true, Emulator.get(view, "musicOff"));
 			put("settings", new byte[] { 2, 0 });
 			call(view, "loadSettings");
-			assertEquals(0, Emulator.get(view, "selectedLevel"));
+			assertEquals(0, Emulator.get(view, "languageIndex"));
 			assertEquals(false, Emulator.get(view, "musicOff"));
 		} finally {
 			restore(view, DATA, kept);
