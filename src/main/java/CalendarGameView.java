@@ -31,17 +31,17 @@ public class CalendarGameView implements ActionListener {
 
 	private int screenId;
 
-	private boolean pendingReset;
+	private boolean musicRefreshPending;
 
 	private boolean needsReload;
 
-	private int lastLayoutMode = -1;
+	private int currentMusic = -1;
 
 	private boolean exitRequested;
 
 	private boolean musicOff;
 
-	private int lastKeyCode;
+	private int enteredFrom;
 
 	private int languageIndex = -1;
 
@@ -202,8 +202,8 @@ public class CalendarGameView implements ActionListener {
 		// Game data is read before settings. loadGameData can fall back to resetProgress, which
 		// already needs gameScreen, so that has to be built first.
 		loadGameData();
-		// -1 makes the next updateKeyMode start its music even if the mode would be unchanged.
-		lastLayoutMode = -1;
+		// -1 makes the next updateMusic start its music even if the music would be unchanged.
+		currentMusic = -1;
 		loadSettings();
 		// One entry per stats row. The stats screen takes this as its row layout in loadStep id 8.
 		statsRows = new int[4];
@@ -241,8 +241,8 @@ public class CalendarGameView implements ActionListener {
 	}
 
 	public void requestRefresh() {
-		pendingReset = true;
-		lastLayoutMode = -1;
+		musicRefreshPending = true;
+		currentMusic = -1;
 	}
 
 	/**
@@ -259,17 +259,17 @@ public class CalendarGameView implements ActionListener {
 		}
 		// The first update after requestRefresh re-picks the music. For the game screen that only
 		// happens in game states 2 or 3; any other state returns 5 at once.
-		if (pendingReset) {
-			pendingReset = false;
+		if (musicRefreshPending) {
+			musicRefreshPending = false;
 			if (screen == 26) {
 				if (GameScreen.getState() != 2) {
 					if (GameScreen.getState() != 3) {
 						return 5;
 					}
 				}
-				updateKeyMode(screen);
+				updateMusic(screen);
 			} else {
-				updateKeyMode(screen);
+				updateMusic(screen);
 			}
 		}
 		switch (screen) {
@@ -316,7 +316,7 @@ public class CalendarGameView implements ActionListener {
 		case 22:
 			int softKeyResult = SoftKeyHandler.update(elapsed);
 			if (softKeyResult != 0) {
-				// A result of 1 marks an exit, which later stops updateKeyMode from switching
+				// A result of 1 marks an exit, which later stops updateMusic from switching
 				// music for screen 22.
 				exitRequested = softKeyResult == 1;
 				return -3;
@@ -631,10 +631,10 @@ public class CalendarGameView implements ActionListener {
 		if (previousScreen == 2) {
 			saveSettings();
 		}
-		lastKeyCode = previousScreen;
+		enteredFrom = previousScreen;
 		// After an exit request, arriving from screen 22 must not restart the music.
 		if (!exitRequested || previousScreen != 22) {
-			updateKeyMode(newScreenId);
+			updateMusic(newScreenId);
 		}
 		currentScreen = nextScreen;
 		screenId = newScreenId;
@@ -1382,7 +1382,7 @@ public class CalendarGameView implements ActionListener {
 	public void setPaused(int kind, boolean paused) {
 		if (paused) {
 			DeviceApi.stopMusic();
-			lastLayoutMode = -1;
+			currentMusic = -1;
 		} else {
 			SessionState.getInstance().resume();
 		}
@@ -1438,15 +1438,15 @@ public class CalendarGameView implements ActionListener {
 	}
 
 	/**
-	 * Picks the music for a screen. playMusic is only called when the mode changes, and -1 stops
+	 * Picks the music for a screen. playMusic is only called when the music changes, and -1 stops
 	 * the music. After an exit request, screen 22 keeps whatever is playing.
 	 */
-	private void updateKeyMode(int kind) {
-		if (exitRequested && (kind == 22 || lastKeyCode == 22)) {
+	private void updateMusic(int screen) {
+		if (exitRequested && (screen == 22 || enteredFrom == 22)) {
 			return;
 		}
-		int newMode = -1;
-		switch (kind) {
+		int music = -1;
+		switch (screen) {
 		case 0:
 		case 1:
 		case 3:
@@ -1462,20 +1462,20 @@ public class CalendarGameView implements ActionListener {
 		case 65537:
 		case 65538:
 		case 65539:
-			newMode = 131072;
+			music = 131072;
 			break;
 
 		case 26:
-			newMode = -1;
+			music = -1;
 			break;
 		}
 
-		if (newMode == -1) {
+		if (music == -1) {
 			DeviceApi.stopMusic();
-		} else if (newMode != lastLayoutMode) {
-			DeviceApi.playMusic(newMode, -1);
+		} else if (music != currentMusic) {
+			DeviceApi.playMusic(music, -1);
 		}
-		lastLayoutMode = newMode;
+		currentMusic = music;
 	}
 
 	/**
