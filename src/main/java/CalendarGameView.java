@@ -15,9 +15,9 @@ public class CalendarGameView implements ActionListener {
 
 	private GameScreen gameScreen;
 
-	private MenuButton popupMenu;
+	private MenuButton splashSprite;
 
-	private String[] menuItems;
+	private String[] introLines;
 
 	/**
 	 * Counted down in handleKey by the elapsed amount passed for screen 19. Going below zero
@@ -25,7 +25,7 @@ public class CalendarGameView implements ActionListener {
 	 */
 	private int timeRemaining = 5000;
 
-	private boolean inputSuppressed;
+	private boolean skipRequested;
 
 	private UiScreen currentScreen;
 
@@ -276,16 +276,16 @@ public class CalendarGameView implements ActionListener {
 		case 18:
 		case 33:
 		case 34:
-			// The popup runs until it finishes or a select press sets inputSuppressed, and either
+			// The splash runs until it finishes or a select press sets skipRequested, and either
 			// way the screen is left.
-			if (!inputSuppressed && !popupMenu.isDone()) {
-				popupMenu.advance(elapsed);
+			if (!skipRequested && !splashSprite.isDone()) {
+				splashSprite.advance(elapsed);
 				break;
 			}
-			inputSuppressed = false;
+			skipRequested = false;
 			return -2;
 		case 19:
-			if (inputSuppressed) {
+			if (skipRequested) {
 				return -2;
 			}
 			timeRemaining -= elapsed;
@@ -455,19 +455,19 @@ public class CalendarGameView implements ActionListener {
 		return false;
 	}
 
-	private void paintMenuItems(Graphics graphics) {
+	private void paintIntroLines(Graphics graphics) {
 		ScreenGraphics screen = DeviceApi.getScreenGraphics();
 		screen.setColor(16777215);
 		screen.fillRect(0, 0, DeviceApi.getWidth(), DeviceApi.getHeight());
 		int lineHeight = smallFont.getHeight();
-		for (int index = 0; index < menuItems.length; index++) {
+		for (int index = 0; index < introLines.length; index++) {
 			// Centres the lines as a block. With height 320, 5 lines and lineHeight 16, the first
 			// line is at (320 - 80) >> 1 = 120 and the next at 137.
 			smallFont.drawString(
 					graphics,
-					menuItems[index],
+					introLines[index],
 					DeviceApi.getWidth() >> 1,
-					(DeviceApi.getHeight() - menuItems.length * lineHeight >> 1)
+					(DeviceApi.getHeight() - introLines.length * lineHeight >> 1)
 							+ index * (lineHeight + 1), 17);
 		}
 	}
@@ -557,11 +557,11 @@ public class CalendarGameView implements ActionListener {
 		case 18:
 			screen.setColor(16777215);
 			screen.fillRect(0, 0, DeviceApi.getWidth(), DeviceApi.getHeight());
-			popupMenu.drawAt(DeviceApi.getWidth() >> 1, DeviceApi.getHeight() >> 1);
+			splashSprite.drawAt(DeviceApi.getWidth() >> 1, DeviceApi.getHeight() >> 1);
 			break;
 
 		case 19:
-			paintMenuItems(graphics);
+			paintIntroLines(graphics);
 			break;
 
 		case 23:
@@ -715,7 +715,7 @@ public class CalendarGameView implements ActionListener {
 		case 18:
 		case 19:
 			if (selectPressed != 0) {
-				inputSuppressed = true;
+				skipRequested = true;
 			}
 			if (action == 3 && keyCode == 6) {
 				SessionState.getInstance().quitRequested = true;
@@ -1171,9 +1171,9 @@ public class CalendarGameView implements ActionListener {
 
 		case 4:
 			if (id == 0) {
-				popupMenu = new MenuButton(196612);
+				splashSprite = new MenuButton(196612);
 			} else if (id == 1) {
-				loadMenuItems();
+				loadIntroLines();
 			} else if (id == 2) {
 				clearTransient();
 			}
@@ -1281,10 +1281,10 @@ public class CalendarGameView implements ActionListener {
 			break;
 
 		case 4:
-			// Precondition: loadStep kind 4 id 0 must already have created popupMenu.
-			popupMenu.release();
-			popupMenu = null;
-			menuItems = null;
+			// Precondition: loadStep kind 4 id 0 must already have created splashSprite.
+			splashSprite.release();
+			splashSprite = null;
+			introLines = null;
 			break;
 
 		case 7:
@@ -1413,8 +1413,8 @@ public class CalendarGameView implements ActionListener {
 	private void clearTransient() {
 	}
 
-	private void loadMenuItems() {
-		menuItems = UiScreen.wrapText(DeviceApi.getText(58),
+	private void loadIntroLines() {
+		introLines = UiScreen.wrapText(DeviceApi.getText(58),
 				smallFont, DeviceApi.getWidth() - 14);
 	}
 
