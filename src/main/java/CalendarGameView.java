@@ -83,7 +83,7 @@ public class CalendarGameView implements ActionListener {
 
 	private boolean audioPaused;
 
-	private boolean skipNextKey;
+	private boolean skipNextFrame;
 
 	private TextStyle titleFont;
 
@@ -107,7 +107,7 @@ public class CalendarGameView implements ActionListener {
 	 * -1 means no pending selection. Commands 25 and 26 store the current selection here, and
 	 * enterScreen restores it once on screens 0 or 34.
 	 */
-	private int pendingScreen = -1;
+	private int pendingSelection = -1;
 
 	/**
 	 * Static so getDifficulty can be read without an instance. Commands 18-21 set it to 0..3, and
@@ -253,8 +253,8 @@ public class CalendarGameView implements ActionListener {
 		if (!screenActive) {
 			SessionState.update();
 		}
-		if (skipNextKey) {
-			skipNextKey = false;
+		if (skipNextFrame) {
+			skipNextFrame = false;
 			return 0;
 		}
 		// The first update after requestRefresh re-picks the music. For the game screen that only
@@ -599,15 +599,15 @@ public class CalendarGameView implements ActionListener {
 		case 0:
 		case 34:
 			screenActive = false;
-			// Arriving from screen 22 always selects item 7 and drops any pendingScreen for this
+			// Arriving from screen 22 always selects item 7 and drops any pendingSelection for this
 			// visit.
 			if (previousScreen == 22) {
 				nextScreen.setSelectedIndex(7);
 				break;
 			}
-			if (pendingScreen != -1) {
-				nextScreen.setSelectedIndex(pendingScreen);
-				pendingScreen = -1;
+			if (pendingSelection != -1) {
+				nextScreen.setSelectedIndex(pendingSelection);
+				pendingSelection = -1;
 			}
 			break;
 
@@ -992,12 +992,12 @@ public class CalendarGameView implements ActionListener {
 			break;
 
 		case 25:
-			pendingScreen = currentScreen.getSelectedIndex();
+			pendingSelection = currentScreen.getSelectedIndex();
 			gameScreen.setMode(1);
 			break;
 
 		case 26:
-			pendingScreen = currentScreen.getSelectedIndex();
+			pendingSelection = currentScreen.getSelectedIndex();
 			gameScreen.setMode(2);
 			gameScreen.start();
 			break;
@@ -1585,7 +1585,7 @@ public class CalendarGameView implements ActionListener {
 	}
 
 	public void skipNextUpdate() {
-		skipNextKey = true;
+		skipNextFrame = true;
 	}
 
 	private boolean isModalScreen(UiScreen screen) {
