@@ -33,7 +33,7 @@ public class CalendarGameView implements ActionListener {
 
 	private boolean musicRefreshPending;
 
-	private boolean needsReload;
+	private boolean soundRestartPending;
 
 	private int currentMusic = -1;
 
@@ -138,7 +138,7 @@ public class CalendarGameView implements ActionListener {
 
 	private int slideTimer = 0;
 
-	private boolean levelSelectRequested = false;
+	private boolean levelStartRequested = false;
 
 	private boolean quitRequested = false;
 
@@ -295,11 +295,11 @@ public class CalendarGameView implements ActionListener {
 			break;
 		case 20:
 		case 36:
-			// The background keeps animating under the stats screen. needsReload restarts the
-			// sound once, then clears itself.
+			// The background keeps animating under the stats screen. soundRestartPending restarts
+			// the sound once, then clears itself.
 			GameScreen.unloadResource(elapsed);
-			if (needsReload) {
-				needsReload = false;
+			if (soundRestartPending) {
+				soundRestartPending = false;
 				DeviceApi.stopSounds();
 				DeviceApi.playSound(5, 0);
 			}
@@ -357,8 +357,8 @@ public class CalendarGameView implements ActionListener {
 			break;
 		case 35:
 			// A level chosen on the level select starts classic mode at that level.
-			if (levelSelectRequested) {
-				levelSelectRequested = false;
+			if (levelStartRequested) {
+				levelStartRequested = false;
 				gameScreen.setLevel(currentLevel);
 				gameScreen.setMode(1);
 				gameScreen.start();
@@ -769,7 +769,7 @@ public class CalendarGameView implements ActionListener {
 						slidingLeft = false;
 						currentLevel++;
 						slideTimer = 500;
-						needsReload = true;
+						soundRestartPending = true;
 						break;
 					}
 				} else if (mappedKey == 52) {
@@ -778,18 +778,18 @@ public class CalendarGameView implements ActionListener {
 						slidingRight = false;
 						currentLevel--;
 						slideTimer = 500;
-						needsReload = true;
+						soundRestartPending = true;
 						break;
 					}
 				} else if (mappedKey == 53) {
 					if (currentLevel <= maxUnlockedLevel) {
-						levelSelectRequested = true;
+						levelStartRequested = true;
 						hintMenu.setSequence(0);
 					}
 				} else {
 					// Unlocks every level, but only after the key code was typed.
 					if (mappedKey == 48 && secretCodeEntered) {
-						needsReload = true;
+						soundRestartPending = true;
 						maxUnlockedLevel = 16;
 					}
 					break;
@@ -799,13 +799,13 @@ public class CalendarGameView implements ActionListener {
 			if (action == 3 && keyCode == 0) {
 				if (currentLevel <= maxUnlockedLevel) {
 					hintMenu = null;
-					levelSelectRequested = true;
+					levelStartRequested = true;
 					break;
 				}
 			} else if (mappedKey == 53) {
 				if (currentLevel <= maxUnlockedLevel) {
 					hintMenu = null;
-					levelSelectRequested = true;
+					levelStartRequested = true;
 					break;
 				}
 			} else if (action == 3 && keyCode == 5) {
@@ -1004,7 +1004,7 @@ public class CalendarGameView implements ActionListener {
 
 		case 27:
 		case 28:
-			needsReload = true;
+			soundRestartPending = true;
 			break;
 
 		case 33:
@@ -1238,7 +1238,7 @@ public class CalendarGameView implements ActionListener {
 			if (id == 0) {
 				overlayShown = false;
 				overlayPending = false;
-				needsReload = true;
+				soundRestartPending = true;
 				// Re-entering level select snaps back from a locked level browsed earlier.
 				if (currentLevel > maxUnlockedLevel) {
 					currentLevel = maxUnlockedLevel;

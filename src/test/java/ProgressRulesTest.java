@@ -16,8 +16,8 @@ import static org.junit.Assert.*;
  */
 public class ProgressRulesTest {
 	private static final String[] SELECT = { "currentLevel", "maxUnlockedLevel", "finalWorldUnlocked",
-			"levelAdvancePending", "levelSelectRequested", "slidingLeft", "slidingRight", "slideTimer",
-			"needsReload", "hintMenu" };
+			"levelAdvancePending", "levelStartRequested", "slidingLeft", "slidingRight", "slideTimer",
+			"soundRestartPending", "hintMenu" };
 
 	private static final String[] DATA = { "hasSavedGame", "finalWorldUnlocked", "difficulty",
 			"maxUnlockedLevel", "currentLevel", "languageIndex", "musicOff" };
