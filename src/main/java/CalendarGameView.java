@@ -338,9 +338,9 @@ public class CalendarGameView implements ActionListener {
 			break;
 		case 26:
 			int updateResult = gameScreen.update(elapsed);
-			// isDirectionKey plays feedback as a side effect. Clearing the action state stops it
+			// playActionFeedback plays feedback as a side effect. Clearing the action state stops it
 			// from firing again on the next frame.
-			if (isDirectionKey(gameScreen.getActionState())) {
+			if (playActionFeedback(gameScreen.getActionState())) {
 				gameScreen.setActionState(0);
 			}
 			// Checked before updateResult, so a finished game returns 8 whatever update reported.
@@ -418,8 +418,8 @@ public class CalendarGameView implements ActionListener {
 		}
 	}
 
-	private boolean isDirectionKey(int keyCode) {
-		switch (keyCode) {
+	private boolean playActionFeedback(int actionState) {
+		switch (actionState) {
 		case 1:
 			DeviceApi.playFeedback(-1, 1);
 			return true;
@@ -1428,13 +1428,13 @@ public class CalendarGameView implements ActionListener {
 	 */
 	private void setSoundMode(boolean on) {
 		DeviceApi.getVolume();
-		int mode;
+		int volume;
 		if (on) {
-			mode = 3;
+			volume = 3;
 		} else {
-			mode = 0;
+			volume = 0;
 		}
-		DeviceApi.setVolume(mode);
+		DeviceApi.setVolume(volume);
 	}
 
 	/**
@@ -1664,11 +1664,11 @@ public class CalendarGameView implements ActionListener {
 	public void layoutTable(int kind, UiScreen screen, int tableType, int count,
 			int align) {
 		if (kind == 6 || kind == 7) {
-			String[][] ss = DeviceApi.getLanguages();
-			screen.init(tableType, ss.length, align);
+			String[][] languages = DeviceApi.getLanguages();
+			screen.init(tableType, languages.length, align);
 			int textAlign = kind == 6 ? 37 : 33;
-			for (int row = 0; row < ss.length; row++) {
-				screen.setItem(row, 0, ss[row][0], (Image[]) null,
+			for (int row = 0; row < languages.length; row++) {
+				screen.setItem(row, 0, languages[row][0], (Image[]) null,
 						textAlign);
 			}
 		} else {
