@@ -674,18 +674,18 @@ public class CalendarGameView implements ActionListener {
 					keyHistory = new int[secretCode.length];
 				}
 				keyHistory[keyHistoryIndex % secretCode.length] = mappedKey;
-				int matched = 0;
+				int mismatched = 0;
 				// Compares from the oldest slot, keyHistoryIndex + 1, onward. With length 10 and
-				// index 9, slot 0 is checked against secretCode[0]. matched stays 0 only when
+				// index 9, slot 0 is checked against secretCode[0]. mismatched stays 0 only when
 				// every slot is equal.
-				for (int index = 0; index < secretCode.length && matched == 0; index++) {
+				for (int index = 0; index < secretCode.length && mismatched == 0; index++) {
 					if (keyHistory[(keyHistoryIndex + index + 1)
 							% secretCode.length] != secretCode[index]) {
-						matched = 1;
+						mismatched = 1;
 					}
 				}
 
-				if (matched == 0) {
+				if (mismatched == 0) {
 					secretCodeEntered = true;
 					gameScreen.onPause();
 					buildDialog();
