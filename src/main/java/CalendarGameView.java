@@ -197,7 +197,7 @@ public class CalendarGameView implements ActionListener {
 			titleFont = new TextStyle(null, null, Font.getFont(32, 0, 8),
 					0, -1);
 			titleFontHeight = titleFont.getHeight();
-		} catch (IOException localIOException) {
+		} catch (IOException e) {
 		}
 		// Game data is read before settings. loadGameData can fall back to resetProgress, which
 		// already needs gameScreen, so that has to be built first.
@@ -648,7 +648,7 @@ public class CalendarGameView implements ActionListener {
 			try {
 				Font font = Font.getFont(32, 1, 8);
 				highlightFont = new TextStyle(null, null, font, 16711680, 0);
-			} catch (IOException localIOException) {
+			} catch (IOException e) {
 			}
 			highlightFontLoaded = true;
 		}
@@ -1512,7 +1512,7 @@ public class CalendarGameView implements ActionListener {
 				}
 				displayHost.setLanguage(languageIndex);
 				musicOff = data.readBoolean();
-			} catch (EOFException localEOFException) {
+			} catch (EOFException e) {
 			}
 		}
 		gameScreen.reloadTexts();
@@ -1570,7 +1570,7 @@ public class CalendarGameView implements ActionListener {
 				maxUnlockedLevel = data.readInt();
 				currentLevel = data.readInt();
 				gameScreen.readState(data);
-			} catch (EOFException localEOFException) {
+			} catch (EOFException e) {
 				resetProgress();
 			}
 		} else {
