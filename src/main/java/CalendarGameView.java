@@ -194,7 +194,7 @@ public class CalendarGameView implements ActionListener {
 		isTouchDevice = inputMapper.getMode() == 4;
 		soundAvailable = inputMapper.isEnabled(2);
 		try {
-			titleFont = new TextStyle(null, null, Font.getFont(32, 0, 8),
+			titleFont = new TextStyle(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL),
 					0, -1);
 			titleFontHeight = titleFont.getHeight();
 		} catch (IOException e) {
@@ -646,7 +646,7 @@ public class CalendarGameView implements ActionListener {
 		if (step == 0 && !highlightFontLoaded) {
 			highlightFont = defaultFont;
 			try {
-				Font font = Font.getFont(32, 1, 8);
+				Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 				highlightFont = new TextStyle(null, null, font, 16711680, 0);
 			} catch (IOException e) {
 			}
