@@ -65,7 +65,7 @@ public class CalendarGameView implements ActionListener {
 
 	private boolean isTouchDevice = false;
 
-	private String statusText;
+	private String statsTitle;
 
 	private String[] labels;
 
@@ -407,7 +407,7 @@ public class CalendarGameView implements ActionListener {
 	private void paintHeader(Graphics graphics) {
 		switch (screenId) {
 		case 36:
-			smallFont.drawString(graphics, statusText, DeviceApi.getWidth() >> 1,
+			smallFont.drawString(graphics, statsTitle, DeviceApi.getWidth() >> 1,
 					smallFontHeight >> 2, 17);
 			if (statsScreen != null) {
 				statsScreen.paint(graphics);
@@ -1487,7 +1487,7 @@ public class CalendarGameView implements ActionListener {
 		data.writeByte(languageIndex);
 		gameScreen.reloadTexts();
 		gameScreen.refresh();
-		statusText = DeviceApi.getText(59);
+		statsTitle = DeviceApi.getText(59);
 		labels[0] = DeviceApi.getText(61);
 		labels[1] = DeviceApi.getText(43);
 		data.writeBoolean(musicOff);
@@ -1517,7 +1517,7 @@ public class CalendarGameView implements ActionListener {
 		}
 		gameScreen.reloadTexts();
 		gameScreen.refresh();
-		statusText = DeviceApi.getText(59);
+		statsTitle = DeviceApi.getText(59);
 		if (labels == null) {
 			labels = new String[2];
 		}
