@@ -115,9 +115,9 @@ public class CalendarGameView implements ActionListener {
 	 */
 	private static int difficulty = 1;
 
-	private boolean hasSavedGame;
+	private boolean freshProgress;
 
-	private boolean finalWorldUnlocked;
+	private boolean finalLevelFinished;
 
 	private boolean menuLocked;
 
@@ -851,10 +851,10 @@ public class CalendarGameView implements ActionListener {
 			return true;
 
 		case 50:
-			if (hasSavedGame) {
+			if (freshProgress) {
 				gameScreen.setLevel(1);
 				gameScreen.start();
-				hasSavedGame = false;
+				freshProgress = false;
 				saveGameData();
 				return true;
 			}
@@ -883,8 +883,8 @@ public class CalendarGameView implements ActionListener {
 		levelAdvancePending = true;
 		// The first time the game reports level 16 finished, selection returns to level 1 and no
 		// advance is marked. Otherwise the next level is unlocked, up to 16, and selected.
-		if (!finalWorldUnlocked && GameScreen.currentLevel == 16) {
-			finalWorldUnlocked = true;
+		if (!finalLevelFinished && GameScreen.currentLevel == 16) {
+			finalLevelFinished = true;
 			levelAdvancePending = false;
 			currentLevel = 1;
 		} else if (currentLevel + 1 > maxUnlockedLevel
@@ -1529,8 +1529,8 @@ public class CalendarGameView implements ActionListener {
 	 * Brings progress back to level 1 and stores a null "gamedata" record.
 	 */
 	private void resetProgress() {
-		hasSavedGame = true;
-		finalWorldUnlocked = false;
+		freshProgress = true;
+		finalLevelFinished = false;
 		difficulty = 1;
 		maxUnlockedLevel = 1;
 		currentLevel = 1;
@@ -1551,8 +1551,8 @@ public class CalendarGameView implements ActionListener {
 		// Field order must match loadGameData. The controller appends its own state after these
 		// fields.
 		RecordData data = RecordData.create();
-		data.writeBoolean(hasSavedGame);
-		data.writeBoolean(finalWorldUnlocked);
+		data.writeBoolean(freshProgress);
+		data.writeBoolean(finalLevelFinished);
 		data.writeInt(difficulty);
 		data.writeInt(maxUnlockedLevel);
 		data.writeInt(currentLevel);
@@ -1564,8 +1564,8 @@ public class CalendarGameView implements ActionListener {
 		RecordData data = DeviceApi.loadRecord("gamedata");
 		if (data != null) {
 			try {
-				hasSavedGame = data.readBoolean();
-				finalWorldUnlocked = data.readBoolean();
+				freshProgress = data.readBoolean();
+				finalLevelFinished = data.readBoolean();
 				difficulty = data.readInt();
 				maxUnlockedLevel = data.readInt();
 				currentLevel = data.readInt();
@@ -1576,8 +1576,8 @@ public class CalendarGameView implements ActionListener {
 		} else {
 			// With no record, these defaults equal the state resetProgress sets, but nothing is
 			// saved here.
-			hasSavedGame = true;
-			finalWorldUnlocked = false;
+			freshProgress = true;
+			finalLevelFinished = false;
 			difficulty = 1;
 			maxUnlockedLevel = 1;
 			currentLevel = 1;
@@ -1609,7 +1609,7 @@ public class CalendarGameView implements ActionListener {
 				return hasSaveSlot && musicOff;
 			}
 			if (id == 2) {
-				return !hasSavedGame && !finalWorldUnlocked;
+				return !freshProgress && !finalLevelFinished;
 			}
 			if (id == 4) {
 				return true;

@@ -15,11 +15,11 @@ import static org.junit.Assert.*;
  * fields and records it changes.
  */
 public class ProgressRulesTest {
-	private static final String[] SELECT = { "currentLevel", "maxUnlockedLevel", "finalWorldUnlocked",
+	private static final String[] SELECT = { "currentLevel", "maxUnlockedLevel", "finalLevelFinished",
 			"levelAdvancePending", "levelStartRequested", "slidingLeft", "slidingRight", "slideTimer",
 			"soundRestartPending", "hintMenu" };
 
-	private static final String[] DATA = { "hasSavedGame", "finalWorldUnlocked", "difficulty",
+	private static final String[] DATA = { "freshProgress", "finalLevelFinished", "difficulty",
 			"maxUnlockedLevel", "currentLevel", "languageIndex", "musicOff" };
 
 	private static final String[] SCORE = { "score", "bonusTotal", "comboCount", "pendingRestart", "gameMode" };
@@ -87,7 +87,7 @@ public class ProgressRulesTest {
 		try {
 			Emulator.set(view, "currentLevel", 1);
 			Emulator.set(view, "maxUnlockedLevel", 1);
-			Emulator.set(view, "finalWorldUnlocked", false);
+			Emulator.set(view, "finalLevelFinished", false);
 			Emulator.set(view, "hintMenu", new MenuButton());
 			GameScreen.currentLevel = 1;
 			for (int i = 0; i < 20; i++) {
@@ -154,22 +154,22 @@ public class ProgressRulesTest {
 		byte[] data = raw("gamedata");
 		byte[] settings = raw("settings");
 		try {
-			Emulator.set(view, "hasSavedGame", false);
-			Emulator.set(view, "finalWorldUnlocked", true);
+			Emulator.set(view, "freshProgress", false);
+			Emulator.set(view, "finalLevelFinished", true);
 			Emulator.set(view, "difficulty", 3);
 			Emulator.set(view, "maxUnlockedLevel", 9);
 			Emulator.set(view, "currentLevel", 7);
 			System.arraycopy(best, 0, game.getHighScores(), 0, 4);
 			view.saveGameData();
-			Emulator.set(view, "hasSavedGame", true);
-			Emulator.set(view, "finalWorldUnlocked", false);
+			Emulator.set(view, "freshProgress", true);
+			Emulator.set(view, "finalLevelFinished", false);
 			Emulator.set(view, "difficulty", 0);
 			Emulator.set(view, "maxUnlockedLevel", 2);
 			Emulator.set(view, "currentLevel", 2);
 			game.clearScores();
 			call(view, "loadGameData");
-			assertEquals(false, Emulator.get(view, "hasSavedGame"));
-			assertEquals(true, Emulator.get(view, "finalWorldUnlocked"));
+			assertEquals(false, Emulator.get(view, "freshProgress"));
+			assertEquals(true, Emulator.get(view, "finalLevelFinished"));
 			assertEquals(3, CalendarGameView.getDifficulty());
 			assertEquals(9, Emulator.get(view, "maxUnlockedLevel"));
 			assertEquals(7, Emulator.get(view, "currentLevel"));
