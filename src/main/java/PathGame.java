@@ -2094,8 +2094,6 @@ public class PathGame
 		headDeathSprite.drawAt( cell.col * cellW + handsIti, cell.row * cellH + handsStatt );
 		return;
 	}
-	int x = cell.col * cellW;
-	int y = cell.row * cellH;
  	int frame;
  	MenuButton sprite = sprites[ 11 ];
 	MenuButton extraSprite = null;
@@ -2132,7 +2130,6 @@ public class PathGame
 	      switch( cell.dir )
 	      {
 	       case UP:
-			int ny = y - cursorY;
                  if( next == null )
                  {
                    sprite = ( suppressAnim == true ? sprites[ 23 ] : sprites[ 11 ]);
@@ -2157,7 +2154,6 @@ public class PathGame
                    }
                  break;
 	       case DOWN:
-			int ny1 = y + cursorY;
 		           if( next == null )
 		           {
 		             sprite = ( suppressAnim == true ? sprites[ 20 ] : sprites[ 8 ]);
@@ -2182,7 +2178,6 @@ public class PathGame
                    }
 		         break;
 	       case RIGHT:
-			int nx = x + cursorY;
                  if( next == null )
                  {
                    sprite = ( suppressAnim == true ? sprites[ 22 ] : sprites[ 10 ]);
@@ -2214,7 +2209,6 @@ public class PathGame
                  }
 	           break;
 	       case LEFT:
-			int nx1 = x - cursorY;
                  if( next == null )
                  {
 						sprite = ( suppressAnim == true ? sprites[ 21 ] : sprites[ 9 ]);
