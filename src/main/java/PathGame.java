@@ -661,7 +661,7 @@ public class PathGame
 	cursor = new Cell( this );
 	cursor.col = 2;
 	cursor.row = 0;
-	cursor.dir = 2;
+	cursor.dir = RIGHT;
 	q = new int[ this.cols * this.rows ];
 	visible = new int[ this.cols * this.rows ];
 }
