@@ -1955,38 +1955,38 @@ public class PathGame
   if( ! gameOver && ! ( state == STATE_WAIT && ! ( waitPhase == 2 ) ) )
   {
 		 // Store cursor offset pos
-   int handsIti = ( DeviceApi.getWidth() - cols * cellW ) >> 1;
-   int handsStatt = ( DeviceApi.getHeight() - rows * cellH ) >> 1;
-   handsIti += cellW >> 1;
-   handsStatt += cellH >> 1;
-   handsIti += trgX;
-   handsStatt += trgY;
+   int originX = ( DeviceApi.getWidth() - cols * cellW ) >> 1;
+   int originY = ( DeviceApi.getHeight() - rows * cellH ) >> 1;
+   originX += cellW >> 1;
+   originY += cellH >> 1;
+   originX += trgX;
+   originY += trgY;
 		 // Determine cursor position
 	 int x = 0;
 	 int y = 0;
 	 Cell cell = getHead();
 	 if( cell.dir == UP )
 	 {
-		 x = ( cell.col * cellW ) + handsIti;
-		 y = ( cell.row * cellH ) + handsStatt;
+		 x = ( cell.col * cellW ) + originX;
+		 y = ( cell.row * cellH ) + originY;
 		 y -= cursorY;
 	 }
 	 else if( cell.dir == DOWN )
 	 {
-		 x = ( cell.col * cellW ) + handsIti;
-		 y = ( cell.row * cellH ) + handsStatt;
+		 x = ( cell.col * cellW ) + originX;
+		 y = ( cell.row * cellH ) + originY;
 		 y += cursorY;
 	 }
 	 else if( cell.dir == RIGHT )
 	 {
-		 x = ( cell.col * cellW ) + handsIti;
-		 y = ( cell.row * cellH ) + handsStatt;                
+		 x = ( cell.col * cellW ) + originX;
+		 y = ( cell.row * cellH ) + originY;                
 		 x += cursorY;
 	 }
 	 else if( cell.dir == LEFT )
 	 {
-		 x = ( cell.col * cellW ) + handsIti;
-		 y = ( cell.row * cellH ) + handsStatt;                
+		 x = ( cell.col * cellW ) + originX;
+		 y = ( cell.row * cellH ) + originY;                
 		 x -= cursorY;
      }       
 	 // With one segment left while exploding, the head shows the death sprite.
@@ -2073,12 +2073,12 @@ public class PathGame
 	if( ok )
 	{
 			// Set field pos as origin
-	   int handsIti = ( DeviceApi.getWidth() - cols * cellW ) >> 1;
-	   int handsStatt = ( DeviceApi.getHeight() - rows * cellH ) >> 1;
-	   handsIti += cellW >> 1;
-	   handsStatt += cellH >> 1;
-	   handsIti += trgX;
-	   handsStatt += trgY;
+	   int originX = ( DeviceApi.getWidth() - cols * cellW ) >> 1;
+	   int originY = ( DeviceApi.getHeight() - rows * cellH ) >> 1;
+	   originX += cellW >> 1;
+	   originY += cellH >> 1;
+	   originX += trgX;
+	   originY += trgY;
 	   boolean drawExtra = false;
 			// Define cell's coordinates
 	Cell cell = getCell( index ), next = null;
@@ -2091,7 +2091,7 @@ public class PathGame
 	if( exploding && index == segments - 1 )
 	{
 		// While exploding, the last cell shows the death sprite instead of a path piece.
-		headDeathSprite.drawAt( cell.col * cellW + handsIti, cell.row * cellH + handsStatt );
+		headDeathSprite.drawAt( cell.col * cellW + originX, cell.row * cellH + originY );
 		return;
 	}
  	int frame;
@@ -2281,7 +2281,7 @@ public class PathGame
 	      }
 	      if( drawExtra && extraSprite != null )
 	      {
-	          extraSprite.drawAt( cell.col * cellW + handsIti, cell.row * cellH + handsStatt );
+	          extraSprite.drawAt( cell.col * cellW + originX, cell.row * cellH + originY );
 	          return;
 	      }
 	      else if( sprite != null )
@@ -2325,7 +2325,7 @@ public class PathGame
            sprite.setPhase( sprite.getLastFrame() - 1 );
          }
        }
-	   sprite.drawAt( cell.col * cellW + handsIti, cell.row * cellH + handsStatt );
+	   sprite.drawAt( cell.col * cellW + originX, cell.row * cellH + originY );
 		return;
 		}
       }
