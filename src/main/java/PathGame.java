@@ -29,7 +29,7 @@ public class PathGame
  private boolean waiting;
  private int pendingIndex;
  private boolean pendingTrigger;
- private int cursorY;
+ private int cursorOffset;
  private int direction;
  private int haltMode;
  private int lastDirection;
@@ -185,18 +185,18 @@ public class PathGame
  {
 	 if( direction == LEFT || direction == RIGHT )
 	 {
-		 // cursorY is the head's pixel offset into its cell. With cellW 16, progress 300 and
+		 // cursorOffset is the head's pixel offset into its cell. With cellW 16, progress 300 and
 		 // maxTimer 600 it is 8. progress may overshoot maxTimer before update wraps it, hence the
 		 // clamp.
-		 cursorY = ( cellW * progress ) / maxTimer;
-		 if( cursorY > cellW )
-			 cursorY = cellW;
+		 cursorOffset = ( cellW * progress ) / maxTimer;
+		 if( cursorOffset > cellW )
+			 cursorOffset = cellW;
 	 }
 	 else if( direction == UP || direction == DOWN )
 	 {
-		 cursorY = ( cellH * progress ) / maxTimer;
-		 if( cursorY > cellH )
-			 cursorY = cellH;                        
+		 cursorOffset = ( cellH * progress ) / maxTimer;
+		 if( cursorOffset > cellH )
+			 cursorOffset = cellH;                        
 	 }
  }
 
@@ -249,7 +249,7 @@ public class PathGame
      collisionTrigger = true;
      pushBackTime = COLLIDE_TIME;
      progress = 0;
-     cursorY = 0;
+     cursorOffset = 0;
      sprites[ 29 ].setPhase( 0 );
      sprites[ 28 ].setPhase( 0 );
    }
@@ -715,7 +715,7 @@ public class PathGame
  	progress = 0;
 	pushTimer = 0;
 	qTimer = 0;
-	cursorY = 0;
+	cursorOffset = 0;
 	 // Cells
 	cells[ headSlot ].col = col;
 	cells[ headSlot ].row = row;
@@ -818,7 +818,7 @@ public class PathGame
  {
 	exploding = true;
 	dyingPauseCounter = DYING_TIME;
-	cursorY = 0;
+	cursorOffset = 0;
 	refreshCellIndices();
 	// Needs headDeathSprite from loadSprites(0).
 	headDeathSprite.setFrame( 0 );
@@ -1619,7 +1619,7 @@ public class PathGame
   Cell head = getHead();
   // Beyond one row from the middle the scroll is clamped to one cell. With rows 12 and cellH 16,
   // middle is 6: a head above row 5, or on row 5 and not heading down, gives 16. Between the
-  // limits the scroll follows head.row, plus cursorY while moving vertically.
+  // limits the scroll follows head.row, plus cursorOffset while moving vertically.
   if( head.row < ( middle - updateScrollRange ) || 
   ( head.row == middle - updateScrollRange && targetCellIndex / cols <= ( middle - updateScrollRange ) ) )
   {
@@ -1636,10 +1636,10 @@ public class PathGame
    switch( head.dir )
    {
     case UP:
-     scrollY += cursorY;
+     scrollY += cursorOffset;
      break;            
     case DOWN:
-     scrollY -= cursorY;
+     scrollY -= cursorOffset;
      break;            
     default:
      break;
@@ -1969,25 +1969,25 @@ public class PathGame
 	 {
 		 x = ( cell.col * cellW ) + originX;
 		 y = ( cell.row * cellH ) + originY;
-		 y -= cursorY;
+		 y -= cursorOffset;
 	 }
 	 else if( cell.dir == DOWN )
 	 {
 		 x = ( cell.col * cellW ) + originX;
 		 y = ( cell.row * cellH ) + originY;
-		 y += cursorY;
+		 y += cursorOffset;
 	 }
 	 else if( cell.dir == RIGHT )
 	 {
 		 x = ( cell.col * cellW ) + originX;
 		 y = ( cell.row * cellH ) + originY;                
-		 x += cursorY;
+		 x += cursorOffset;
 	 }
 	 else if( cell.dir == LEFT )
 	 {
 		 x = ( cell.col * cellW ) + originX;
 		 y = ( cell.row * cellH ) + originY;                
-		 x -= cursorY;
+		 x -= cursorOffset;
      }       
 	 // With one segment left while exploding, the head shows the death sprite.
 	 if( exploding && segments == 1 )
