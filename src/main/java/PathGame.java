@@ -34,7 +34,7 @@ public class PathGame
  private int haltMode;
  private int lastDirection;
  private int nextDirection;
- private int turnCount;
+ private int turnDirection;
  private int headX;
  private int headY;
  private int maxTimer;
@@ -440,8 +440,8 @@ public class PathGame
 		 }
 	 }
 	 turnDrawing = true;
-	 // turnCount tells refreshVisibility which neighbour to hold back as pendingCell.
-	 turnCount = direction;
+	 // turnDirection tells refreshVisibility which neighbour to hold back as pendingCell.
+	 turnDirection = direction;
 	 // finalStep restarts the turn sprite at frame 0; otherwise it resumes at turnTime.
 	 if( finalStep )
 	 {
@@ -1324,7 +1324,7 @@ public class PathGame
           turnDrawing = false;
           turnTime = 0;
           pendingCell = -1;
-          turnCount = direction;
+          turnDirection = direction;
         }   
         tryAdvance( true );
         if( head != 3 )
@@ -1875,9 +1875,9 @@ public class PathGame
 		} 
 		else if( ( y == iY + 1 ) && ( x == iX ) )
 		{
- 		  // This holds only while turnDrawing with turnCount DOWN. The cell in the turn's
+ 		  // This holds only while turnDrawing with turnDirection DOWN. The cell in the turn's
  		  // direction then goes to pendingCell instead of the list.
- 		  if( turnDrawing && ( ! turnDrawing || turnCount == DOWN ) )
+ 		  if( turnDrawing && ( ! turnDrawing || turnDirection == DOWN ) )
  	 	{
 		   pendingCell = x + y * this.cols;
 		}
@@ -1888,7 +1888,7 @@ public class PathGame
 		} 
 		else if( ( y == iY ) && ( x == iX + 1 ) )
 	   	{
-          if( turnDrawing && ( ! turnDrawing || turnCount == RIGHT ) )
+          if( turnDrawing && ( ! turnDrawing || turnDirection == RIGHT ) )
 		  {
 		    pendingCell = x + y * this.cols;
 		  }
@@ -1899,7 +1899,7 @@ public class PathGame
 		} 
 		else if( ( y == iY ) && ( x == iX - 1 ) )
 		{
-          if( turnDrawing && ( ! turnDrawing || turnCount == LEFT ) )
+          if( turnDrawing && ( ! turnDrawing || turnDirection == LEFT ) )
 	    	{
 		      pendingCell = x + y * this.cols;
 		    }
