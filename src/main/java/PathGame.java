@@ -90,7 +90,7 @@ public class PathGame
  private Cell cursor;
  private int targetCellIndex;
  private boolean collisionTrigger;
- private int pushBackTime;
+ private int collideTimer;
  private boolean pickedTrigger;
  private boolean scrolling;
  private int bottom;
@@ -247,7 +247,7 @@ public class PathGame
      // Entering COLLIDE restarts the step at progress 0 and the prompt sprites at phase 0, so
      // sprites must be loaded first.
      collisionTrigger = true;
-     pushBackTime = COLLIDE_TIME;
+     collideTimer = COLLIDE_TIME;
      progress = 0;
      cursorOffset = 0;
      sprites[ 29 ].setPhase( 0 );
@@ -788,7 +788,7 @@ public class PathGame
 	waiting = false;
 	pendingIndex = -1;
 	pendingTrigger = false;
-	pushBackTime = 0;
+	collideTimer = 0;
 	showPrompt = false;
 	// setState must run before updateTargetCellIndex, which skips the step ahead only in COLLIDE.
 	// prevState is then aligned so no old state is restored later.
@@ -1252,8 +1252,8 @@ public class PathGame
         // A collision holds the path for COLLIDE_TIME. It then returns to WAIT if it came from
         // there, else to RUNNING, and applies the last requested direction through
         // tryTurnTo(true).
-        pushBackTime -= gameTime;
-        if( pushBackTime <= 0 )
+        collideTimer -= gameTime;
+        if( collideTimer <= 0 )
         {
           waiting = false;
           turnApplied = true;
