@@ -96,7 +96,7 @@ public class PathGame
  private int bottom;
  private int middle;
  private int top;
- private int updateScrollRange;
+ private int scrollRange;
  private int scrollY;
  private boolean pushBack;
  private int visible[];
@@ -1609,9 +1609,9 @@ public class PathGame
 	 }
 	 scrolling = true;
 	middle = rows >> 1;
-	updateScrollRange = 1;
-	bottom = middle - updateScrollRange;
-	top = middle + updateScrollRange;
+	scrollRange = 1;
+	bottom = middle - scrollRange;
+	top = middle + scrollRange;
 }
 
  private void updateScroll()
@@ -1620,15 +1620,15 @@ public class PathGame
   // Beyond one row from the middle the scroll is clamped to one cell. With rows 12 and cellH 16,
   // middle is 6: a head above row 5, or on row 5 and not heading down, gives 16. Between the
   // limits the scroll follows head.row, plus cursorOffset while moving vertically.
-  if( head.row < ( middle - updateScrollRange ) || 
-  ( head.row == middle - updateScrollRange && targetCellIndex / cols <= ( middle - updateScrollRange ) ) )
+  if( head.row < ( middle - scrollRange ) || 
+  ( head.row == middle - scrollRange && targetCellIndex / cols <= ( middle - scrollRange ) ) )
   {
-   scrollY = updateScrollRange * cellH;
+   scrollY = scrollRange * cellH;
   }
-  else if( head.row > ( middle + updateScrollRange ) || 
-  ( head.row == middle + updateScrollRange && targetCellIndex / cols >= ( middle + updateScrollRange ) ) )
+  else if( head.row > ( middle + scrollRange ) || 
+  ( head.row == middle + scrollRange && targetCellIndex / cols >= ( middle + scrollRange ) ) )
   {
-   scrollY = -updateScrollRange * cellH;
+   scrollY = -scrollRange * cellH;
   }
   else
   {
