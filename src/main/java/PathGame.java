@@ -38,7 +38,7 @@ public class PathGame
  private int headX;
  private int headY;
  private int maxTimer;
- private int qTimerStart;
+ private int levelMaxTimer;
  private int qInterval;
  private int state;
  private int prevState;
@@ -224,9 +224,9 @@ public class PathGame
 			 break;
 	 }
 
-	 // resetPath copies qTimerStart into maxTimer, and several methods divide by maxTimer, so this
+	 // resetPath copies levelMaxTimer into maxTimer, and several methods divide by maxTimer, so this
 	 // must run before resetPath.
-	 qTimerStart = maxTimer;
+	 levelMaxTimer = maxTimer;
 	 qInterval = maxTimer - 50;
  }
 
@@ -754,7 +754,7 @@ public class PathGame
 	cells[ headSlot - 1 ].dir = dir;
 	cells[ headSlot - 2 ].dir = dir;
 	cells[ headSlot - 3 ].dir = dir;
-	maxTimer = qTimerStart;
+	maxTimer = levelMaxTimer;
 	length = 3;
 	segments = length;
 	moves = 10;
