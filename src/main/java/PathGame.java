@@ -1136,12 +1136,12 @@ public class PathGame
 }
 
   // Main movement step; returns the tile under the head when a field was finished, else -1
- public int update( Item itemsArray[], LevelMap levelMap, int gameTime ) 
+ public int update( Item itemsArray[], LevelMap levelMap, int elapsed ) 
  {
   // The shield lasts SHIELD_TIME of game time.
   if( powered )
   {
-    shieldTimer -= gameTime;
+    shieldTimer -= elapsed;
     if( shieldTimer <= 0 )
     {
       setPowered( false );
@@ -1152,8 +1152,8 @@ public class PathGame
   {
     // Each DYING_TIME of game time removes one segment. With 4 segments, game over comes after
     // about 2000 ms: three removals, then the final pause.
-    dyingPauseCounter -= gameTime;
-    headDeathSprite.advance( gameTime );
+    dyingPauseCounter -= elapsed;
+    headDeathSprite.advance( elapsed );
     if( dyingPauseCounter <= 0 )
     {
       if( segments > 1 )
@@ -1178,13 +1178,13 @@ public class PathGame
     case RIGHT:
       if( ! sprites[ 29 ].isFinished() )
       {
-        sprites[ 29 ].advance( gameTime );
+        sprites[ 29 ].advance( elapsed );
       }
       break;
     case LEFT:
       if( ! sprites[ 28 ].isFinished() )
       {
-        sprites[ 28 ].advance( gameTime );
+        sprites[ 28 ].advance( elapsed );
       }
       break;        
     default:
@@ -1213,16 +1213,16 @@ public class PathGame
        switch( getHead().dir )
        {
          case UP:
-           sprites[ 27 ].advance( gameTime );
+           sprites[ 27 ].advance( elapsed );
            break;
          case DOWN:
-           sprites[ 24 ].advance( gameTime );
+           sprites[ 24 ].advance( elapsed );
            break;
          case RIGHT:
-           sprites[ 26 ].advance( gameTime );
+           sprites[ 26 ].advance( elapsed );
            break;            
          case LEFT:
-           sprites[ 25 ].advance( gameTime );
+           sprites[ 25 ].advance( elapsed );
            break;
          default:
            break;
@@ -1233,7 +1233,7 @@ public class PathGame
       // trimmed again (at length 3 that starts death), else the path runs on.
       if( pushBack )
       {
-        pushTimer -= gameTime;
+        pushTimer -= elapsed;
         if( pushTimer <= 0 )
         {
           collisionTrigger = true;          
@@ -1252,7 +1252,7 @@ public class PathGame
         // A collision holds the path for COLLIDE_TIME. It then returns to WAIT if it came from
         // there, else to RUNNING, and applies the last requested direction through
         // tryTurnTo(true).
-        collideTimer -= gameTime;
+        collideTimer -= elapsed;
         if( collideTimer <= 0 )
         {
           waiting = false;
@@ -1276,7 +1276,7 @@ public class PathGame
       }          
       else // RUNNING
       {
-        progress += gameTime;
+        progress += elapsed;
         adjustCurPos();
         if( scrolling )
         {
@@ -1299,9 +1299,9 @@ public class PathGame
           setState( STATE_COLLIDE );
         }
       }
-      checkQ( gameTime );
+      checkQ( elapsed );
       // Subtracting maxTimer keeps the overshoot, so step timing does not drift with uneven
-      // gameTime.
+      // elapsed times.
       if( progress > maxTimer )
       {
         progress -= maxTimer;
