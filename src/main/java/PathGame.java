@@ -1314,7 +1314,7 @@ public class PathGame
         showPrompt = false;
         // The tile under the current head is read before any turn, and update returns it. In this
         // class only tryAdvanceTime moves the head, through advanceHead.
-        int head = probeNext( false, false );
+        int headTile = probeNext( false, false );
         if( tryTurnTo( false ) )
         {
           setState( STATE_RUNNING );
@@ -1327,7 +1327,7 @@ public class PathGame
           turnDirection = direction;
         }   
         tryAdvance( true );
-        if( head != 3 )
+        if( headTile != 3 )
         {
           checkForPickupNear( levelMap, itemsArray );
         }
@@ -1347,7 +1347,7 @@ public class PathGame
           }
         }
         refreshVisibility();
-        return head;
+        return headTile;
       }
     }
   }
