@@ -282,22 +282,22 @@ public class PathGame
  {
 	 // q[0] is never written here. Entries live from q[1] on and the first 0 ends them, so a
 	 // stored index of 0 cannot be told from an empty slot.
-	 int segs = 0;
+	 int entries = 0;
 	 for( int i = 1; i < q.length && q[ i ] != 0; i++ ) 
 	 {
-		 segs += 1;
+		 entries += 1;
 	 }
-	 int segment = length - 2;
+	 int maxEntries = length - 2;
 	 // At most length - 2 entries are kept, and when full the oldest is dropped before the shift.
 	 // With length 5, q[1..3] are kept and q[3] is lost when a fourth entry arrives.
-	 if( segs == segment )
+	 if( entries == maxEntries )
 	 {
-		 q[ segment ] = 0;
-		 segs -= 1;
+		 q[ maxEntries ] = 0;
+		 entries -= 1;
 	 }
 	 // Shifting from the end down moves each entry up one slot without overwriting one not yet
 	 // moved.
-	 for( int i = segs; i > 0; i-- ) 
+	 for( int i = entries; i > 0; i-- ) 
 	 {
 		 q[ i + 1 ] = q[ i ];
 	 }
