@@ -860,17 +860,17 @@ public class PathGame
 	{
 		nextSlot = 0; 
 	}
-	// i1 counts the occupied slots from tailSlot up to, but not including, nextSlot, wrapping past
+	// occupied counts the occupied slots from tailSlot up to, but not including, nextSlot, wrapping past
 	// slots. After resetPath, nextSlot 4 and tailSlot 1 give 3. After one advance, 5 - 1 = 4 is more
 	// than length 3, so the tail moves to slot 2 and the path keeps exactly length cells.
-	int i1 = ( nextSlot - tailSlot );
+	int occupied = ( nextSlot - tailSlot );
 	if( nextSlot < tailSlot )
 	{
-		i1 = ( nextSlot + slots ) - tailSlot;
+		occupied = ( nextSlot + slots ) - tailSlot;
 	}
 	// While length is above the occupied count the tail stays put, so after grow() the path gains
 	// one cell per step.
-	if( length < i1 )
+	if( length < occupied )
 	{
 		tailSlot += 1;
 		if( tailSlot >= slots )
