@@ -1065,19 +1065,19 @@ public class PathGame
    return 4;
   }
  int tile = grid[ row ][ col ]; 
- int realLengthNoTurn;
+ int checkedSegments;
 	if( useCellMap )
    {
 		// Once the path is at full length the last segment is left out, because advanceHead moves
 		// the tail off that cell on the next step. While growing the tail stays, so every segment
 		// counts.
-		realLengthNoTurn = segments - 1;
+		checkedSegments = segments - 1;
 		if( segments < length )
 		{
-			realLengthNoTurn = segments;
+			checkedSegments = segments;
 		}
 		Cell cell;
-		for( int i = 0; i < realLengthNoTurn; i++ )
+		for( int i = 0; i < checkedSegments; i++ )
 		{
 			cell = getCell( i );
 			if( cell.col == col && cell.row == row )
