@@ -2047,18 +2047,18 @@ public class PathGame
     if( ! ( state == STATE_WAIT && ( waitPhase == 3 || waitPhase == 4 ) ) )
     {
 	int index = -1;
-	int qIndex;
+	int i;
 	// cellIndices ends at its first -1, set by refreshCellIndices at position segments, so a cell
 	// index not on the path draws nothing.
-	for( qIndex = 0; qIndex < cellIndices.length; qIndex++ )
+	for( i = 0; i < cellIndices.length; i++ )
 	{
-		if( cellIndices[ qIndex ] == -1 )
+		if( cellIndices[ i ] == -1 )
 		{
 			return;
 		}
-		if( headIndex == cellIndices[ qIndex ] )
+		if( headIndex == cellIndices[ i ] )
 		{
-			index = qIndex;
+			index = i;
 			break;
 		}
 	}
