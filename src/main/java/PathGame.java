@@ -357,7 +357,7 @@ public class PathGame
  }
 
   // ----------------------
- public boolean tryAdvance( boolean perform )
+ public boolean tryAdvance( boolean restart )
  {
 	 Cell head = getCell( 0 );
 	 int x = 0;
@@ -391,13 +391,13 @@ public class PathGame
 	}
 	if( result != 0 )
 	{
-		placeTurn( perform );
+		placeTurn( restart );
 		return true;
 	}
 	return false;
 }
 
- private void placeTurn( boolean finalStep )
+ private void placeTurn( boolean restart )
  {
 	 if( shielded )
 	 {
@@ -442,8 +442,8 @@ public class PathGame
 	 turnDrawing = true;
 	 // turnDirection tells refreshVisibility which neighbour to hold back as pendingCell.
 	 turnDirection = direction;
-	 // finalStep restarts the turn sprite at frame 0; otherwise it resumes at turnTime.
-	 if( finalStep )
+	 // restart starts the turn sprite again at frame 0; otherwise it resumes at turnTime.
+	 if( restart )
 	 {
 		 turnTime = 0;
 	 }
