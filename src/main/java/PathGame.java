@@ -1294,7 +1294,7 @@ public class PathGame
          }
         }
         else if( itemsArray != null && progress >= maxTimer >> 1 && ! shielded
-                 && willGetPickedUpNextMove( itemsArray ) )
+                 && isBlockedByItem( itemsArray ) )
         {
           setState( STATE_COLLIDE );
         }
@@ -1471,7 +1471,7 @@ public class PathGame
  }
 
   // --------------------------------------- Touch?
- private boolean willGetPickedUpNextMove( Item[] itemsArray )
+ private boolean isBlockedByItem( Item[] itemsArray )
  {
 	 for( int i = 0; i < itemsArray.length; i++ )
 	 {
