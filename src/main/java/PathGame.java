@@ -1523,7 +1523,7 @@ public class PathGame
  public void refresh( LevelMap levelMap )
  {
 	 // setState runs first so updateTargetCellIndex sees COLLIDE and keeps the target on the head.
-	 if( checkSituation( levelMap ) )
+	 if( isCollisionAhead( levelMap ) )
 	 {
 		 setState( STATE_COLLIDE );
 	 }
@@ -1532,7 +1532,7 @@ public class PathGame
 
  public void checkForPickupNear( LevelMap levelMap, Item itemsArray[] )
  {
-	 if( checkSituation( levelMap ) )
+	 if( isCollisionAhead( levelMap ) )
 	 {
 		 setState( STATE_COLLIDE );
 	 }
@@ -1540,7 +1540,7 @@ public class PathGame
  }
 
   // ---------------------------------------------
- private boolean checkSituation( LevelMap levelMap )
+ private boolean isCollisionAhead( LevelMap levelMap )
  {
   boolean result = false;
   int tile = probeNext( true, true );
