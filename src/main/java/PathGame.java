@@ -357,7 +357,7 @@ public class PathGame
  }
 
   // ----------------------
- public boolean tryAdvance( boolean restart )
+ public boolean tryPlaceTurn( boolean restart )
  {
 	 Cell head = getCell( 0 );
 	 int x = 0;
@@ -1269,7 +1269,7 @@ public class PathGame
           refreshCellIndices();
           finalizeDying();           
           tryTurnTo( true );
-          tryAdvance( true );
+          tryPlaceTurn( true );
           refreshVisibility();
           checkForPickupNear( levelMap, itemsArray );                 
         }
@@ -1326,7 +1326,7 @@ public class PathGame
           pendingCell = -1;
           turnDirection = direction;
         }   
-        tryAdvance( true );
+        tryPlaceTurn( true );
         if( headTile != 3 )
         {
           checkForPickupNear( levelMap, itemsArray );
@@ -1430,7 +1430,7 @@ public class PathGame
 	{
 		refreshShield();
 	}
-		if( ! tryAdvance( true ) && turnDrawing )
+		if( ! tryPlaceTurn( true ) && turnDrawing )
 		{
 			placeTurn( false );
 		}
