@@ -1355,13 +1355,13 @@ public class PathGame
 }
 
   // ------------------------------
- public boolean tryTurnTo( boolean done )
+ public boolean tryTurnTo( boolean applyRequest )
  {
   Cell head = getCell( 0 );
-  // With done false the head turns to direction, as already accepted by turn. With done
+  // With applyRequest false the head turns to direction, as already accepted by turn. With applyRequest
   // true it uses nextDirection, which records every request, and also commits it to direction.
   int dir = direction;
-	 if( done ) 
+	 if( applyRequest ) 
 	 {
 		 dir = nextDirection;
 	 }
@@ -1399,7 +1399,7 @@ public class PathGame
 	}
 	}
 	 head.dir = dir; 
-	 if( done ) 
+	 if( applyRequest ) 
 	 {
 		 this.direction = dir;
 	 }
