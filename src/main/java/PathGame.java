@@ -2040,7 +2040,7 @@ public class PathGame
   }
 }
 
- public void paintPath( Graphics gBuffer, int headIndex, int trgX, int trgY )
+ public void paintPath( Graphics gBuffer, int cellIndex, int trgX, int trgY )
  {
   if( ! gameOver )
   {
@@ -2056,7 +2056,7 @@ public class PathGame
 		{
 			return;
 		}
-		if( headIndex == cellIndices[ i ] )
+		if( cellIndex == cellIndices[ i ] )
 		{
 			index = i;
 			break;
