@@ -270,10 +270,10 @@ public class GameScreen {
     	else if(step>=8&&step<=7+LevelMap.getMaxSpriteSlots()){
 			// The step number and the first sprite step are both passed, so the board can work out
 			// which slot this step is.
-			board.applySprite(step,8);
+			board.loadBaseSprites(step,8);
     	}
     	else if(step>=8+LevelMap.getMaxSpriteSlots()&&step<=7+LevelMap.getMaxSpriteSlots()+LevelMap.getMaxLayers()){
-				board.applyLayer(step,8+LevelMap.getMaxSpriteSlots());
+				board.loadOverlaySprites(step,8+LevelMap.getMaxSpriteSlots());
     	}
     	else if(step==8+LevelMap.getMaxSpriteSlots()+LevelMap.getMaxLayers()){
     		board.allocateLayers();
@@ -306,7 +306,7 @@ public class GameScreen {
 				// every tile but the last one
 				for(int i=0;i<levelTiles.length;++i) {
 					if(i==levelTiles.length-1)break;
-					board.onLayerSelected(i);
+					board.hideTile(i);
 				}
 			}
     	}
@@ -399,7 +399,7 @@ public class GameScreen {
     		if(trigger==null)continue;
     		if(trigger.getType()==2) {
     			Vector location=trigger.getLocation();
-    			board.applyPosition(location.getX(), location.getY());
+    			board.setMapSize(location.getX(), location.getY());
     	    	board.setCellSize(18,18);
     			break;
     		}
@@ -424,11 +424,11 @@ public class GameScreen {
     		switch(trigger.getType()) {
     			case 1:
     				Vector effect=trigger.getLocation();
-    				board.applySprite(t,effect.getId());
+    				board.loadBaseSprites(t,effect.getId());
     				break;
     			case 2:
     				Vector location=trigger.getLocation();
-    				board.applyLayer(t,location.getId());
+    				board.loadOverlaySprites(t,location.getId());
     				break;
     		}
     	}
@@ -444,13 +444,13 @@ public class GameScreen {
     		switch(trigger.getType()) {
     			case 0:
     				Vector tile=trigger.getLocation();
-    				board.applyLayer(tile.getId(),t);
-    				board.applySprite(tile.getId(),t);
-    				board.applyPosition(tile.getId(),t);
+    				board.loadOverlaySprites(tile.getId(),t);
+    				board.loadBaseSprites(tile.getId(),t);
+    				board.setMapSize(tile.getId(),t);
     				break;
     			case 4:
     				Vector marker=trigger.getLocation();
-    				board.applyLayer(marker.getId(),t);
+    				board.loadOverlaySprites(marker.getId(),t);
     				break;
     		}
     	}
@@ -469,7 +469,7 @@ public class GameScreen {
 	    			switch(trigger.getType()) {
 	    				case 0:
 	    					Vector tile=trigger.getLocation();
-	    					board.applySprite(tile.getId(),t);
+	    					board.loadBaseSprites(tile.getId(),t);
 	    					break;
 	    			}
 	    		}

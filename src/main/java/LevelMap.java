@@ -123,7 +123,7 @@ public class LevelMap {
 
 
 	@SuppressWarnings("static-access")
-	public void applySprite(int phase, int firstPhase) {
+	public void loadBaseSprites(int phase, int firstPhase) {
 		int mode = GameScreen.getGameMode();
 		// The animators load only on phase firstPhase + 3.
 		if (phase == 3 + firstPhase) {
@@ -132,7 +132,7 @@ public class LevelMap {
 	}
 
 	@SuppressWarnings("static-access")
-	public void applyLayer(int phase, int firstPhase) {
+	public void loadOverlaySprites(int phase, int firstPhase) {
 		GameScreen.getGameMode();
 		// Loads one sprite per phase, for phases firstPhase to firstPhase + 5, so the work is spread
 		// across calls.
@@ -702,7 +702,7 @@ public class LevelMap {
 	public int getCellWidth() { return cellWidth; }
 	public int getCellHeight() { return cellHeight; }
 
-	public void applyPosition(int cols, int rows) {
+	public void setMapSize(int cols, int rows) {
 		mapCols = cols;
 		mapRows = rows;
 	}
@@ -1101,7 +1101,7 @@ public class LevelMap {
 		return false;
 	}
 
-	public void onLayerSelected(int newLayer) {
+	public void hideTile(int tile) {
 	}
 
 	// ---- selected cell tracking ----
@@ -1358,7 +1358,7 @@ public class LevelMap {
 		return pts;
 	}
 
-	public boolean isWalkable(int col, int row) {
+	public boolean isPushableAt(int col, int row) {
 		int layer = GameScreen.stepIndex - 1;
 		int idx = col + row * mapCols;
 		if (triggerStates == null || triggerStates[layer] == null) return false;

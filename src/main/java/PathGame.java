@@ -1661,7 +1661,7 @@ public class PathGame
   int tile;
    // Checks both sides of the head across its movement, and an open side returns at once. The cell
    // ahead must then be blocked. Tile 2 does not block while shielded, tile 10 does not for object
-   // kind 8 or 9, and ahead a tile 8 counts only where levelMap.isWalkable is true.
+   // kind 8 or 9, and ahead a tile 8 counts only where levelMap.isPushableAt is true.
    if( direction != UP && direction != DOWN )
    {
      if( direction == LEFT || direction == RIGHT )
@@ -1701,7 +1701,7 @@ public class PathGame
          }
          if( tile == 8 )
          {
-           if( ! levelMap.isWalkable( col, row ) )
+           if( ! levelMap.isPushableAt( col, row ) )
            {
              return;
            }
@@ -1730,7 +1730,7 @@ public class PathGame
            }
            else if( tile == 8 )
            {
-             if( ! levelMap.isWalkable( backCol, row ) )
+             if( ! levelMap.isPushableAt( backCol, row ) )
              {
                return;
              }
@@ -1789,7 +1789,7 @@ public class PathGame
        }
        if( tile == 8 )
        {
-         if( ! levelMap.isWalkable( col, row ) )
+         if( ! levelMap.isPushableAt( col, row ) )
          {
            return;
          }
@@ -1816,7 +1816,7 @@ public class PathGame
          }
          else if( tile == 8 )
          {
-           if( ! levelMap.isWalkable( col, backRow ) )
+           if( ! levelMap.isPushableAt( col, backRow ) )
            {
              return;
            }

@@ -38,11 +38,11 @@ public class BoardRulesTest {
 	private static LevelMap board(int id) throws Exception {
 		Tile tile = new Tile(id, new MapLoader(), null);
 		LevelMap map = new LevelMap();
-		map.applyPosition(12, 14);
+		map.setMapSize(12, 14);
 		map.setCellSize(18, 18);
-		map.applySprite(11, 8);
+		map.loadBaseSprites(11, 8);
 		for (int phase = 23; phase <= 28; phase++) {
-			map.applyLayer(phase, 23);
+			map.loadOverlaySprites(phase, 23);
 		}
 		map.allocateLayers();
 		map.allocateSpriteSlots();
