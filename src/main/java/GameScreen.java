@@ -311,10 +311,10 @@ public class GameScreen {
 			}
     	}
     	else if(step==16+LevelMap.getMaxSpriteSlots()+LevelMap.getMaxLayers()){
-    		// The PathGame is built only once and then reused across loads; loadLevel still runs
+    		// The PathGame is built only once and then reused across loads; setSpeedLevel still runs
     		// on every pass.
     		if(this.game==null)game=new PathGame(board.getMapCols(), board.getMapRows(), board.getCellWidth(), board.getCellHeight());
-    		game.loadLevel(CalendarGameView.getDifficulty());
+    		game.setSpeedLevel(CalendarGameView.getDifficulty());
     	}
     	else if(step==17+LevelMap.getMaxSpriteSlots()+LevelMap.getMaxLayers()){
     		// Needs the PathGame from the step above, so this step must stay after it.
@@ -628,7 +628,7 @@ public class GameScreen {
     	    	upHeld=false;downHeld=false;rightHeld=false;leftHeld=false;
     	    }
         	if(!game.isFinished()){	    	
-			    	if(!keysEnabled){game.consumeLevelUp();setKeysEnabled(true);}
+			    	if(!keysEnabled){game.consumeCollision();setKeysEnabled(true);}
 
 			    	advanceBoard(stepDt);
         		processPlayerAction(game.update(null,board,stepDt));
@@ -774,7 +774,7 @@ public class GameScreen {
 
     private void restartLevel() {
         actionState=0;score=0;
-        game.loadLevel(CalendarGameView.getDifficulty());
+        game.setSpeedLevel(CalendarGameView.getDifficulty());
         game.resetPath();
         resetLevel();
         syncBoard();

@@ -201,7 +201,7 @@ public class PathGame
  }
 
   // Set speed
- public void loadLevel( int speedLevel )
+ public void setSpeedLevel( int speedLevel )
  {
 	 // Levels 0 to 3 give maxTimer 630, 570, 470 and 420 ms per cell. qInterval is 50 less, e.g.
 	 // 580 at level 0. Any other level keeps the previous maxTimer but still recomputes both
@@ -1229,7 +1229,7 @@ public class PathGame
        }
       }
       // While pushing back, progress does not grow. After 50 ms collisionTrigger is raised for
-      // consumeLevelUp, cellIndices is refreshed and the push is over: a head still boxed in is
+      // consumeCollision, cellIndices is refreshed and the push is over: a head still boxed in is
       // trimmed again (at length 3 that starts death), else the path runs on.
       if( pushBack )
       {
@@ -1499,7 +1499,7 @@ public class PathGame
  }
 
   // ---------------------------------------------
- public boolean consumeLevelUp()
+ public boolean consumeCollision()
  {
 	 if( collisionTrigger )
 	 {

@@ -59,7 +59,7 @@ public class BoardRulesTest {
 	private static PathGame path(int col, int row) {
 		PathGame game = new PathGame(12, 14, 18, 18);
 		game.loadSprites(0);
-		game.loadLevel(0);
+		game.setSpeedLevel(0);
 		game.setStart((byte) col, (byte) row, (byte) PathGame.UP);
 		game.resetPath();
 		return game;

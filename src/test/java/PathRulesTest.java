@@ -13,7 +13,7 @@ public class PathRulesTest {
 	private static PathGame path(int col, int row, int dir) {
 		PathGame game = new PathGame(12, 14, 18, 18);
 		game.loadSprites(0);
-		game.loadLevel(0);
+		game.setSpeedLevel(0);
 		game.setStart((byte) col, (byte) row, (byte) dir);
 		game.resetPath();
 		return game;
