@@ -297,7 +297,7 @@ public class CalendarGameView implements ActionListener {
 		case 36:
 			// The background keeps animating under the stats screen. soundRestartPending restarts
 			// the sound once, then clears itself.
-			GameScreen.unloadResource(elapsed);
+			GameScreen.tickBackground(elapsed);
 			if (soundRestartPending) {
 				soundRestartPending = false;
 				DeviceApi.stopSounds();
@@ -1112,7 +1112,7 @@ public class CalendarGameView implements ActionListener {
 	public int getLoadSteps(int kind) {
 		switch (kind) {
 		case 2:
-			return gameScreen.getEventCount();
+			return gameScreen.getLoadStepCount();
 
 		case 3:
 			return 4;
@@ -1146,7 +1146,7 @@ public class CalendarGameView implements ActionListener {
 
 		case 2:
 			try {
-				gameScreen.onEventCode(id);
+				gameScreen.loadStep(id);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -116,7 +116,7 @@ public class GameScreen {
     public static int[][] tileStats;
     private LevelMap board;
     game.engine.resource.loader.ResourceLoader mapLoader;
-    Stage levelMap;
+    Stage stage;
     private Tile[] levelTiles;
     private Renderer stageRenderer;
     private static int menuIndex;
@@ -207,7 +207,7 @@ public class GameScreen {
 			mapLoader=new MapLoader();
 		}
 		else if(step==2){
-			levelMap=new Stage(STAGE_RESOURCE,mapLoader);
+			stage=new Stage(STAGE_RESOURCE,mapLoader);
     	} 
     	else if(step==3){
     		if(gameMode==MODE_CLASSIC){
@@ -222,7 +222,7 @@ public class GameScreen {
 	    			if(LevelData.classicTileIds.length>base+i){
 	    				int id=LevelData.classicTileIds[base+i];
 	    				if(id==-1)continue;
-	    				levelTiles[i]=new Tile(id, mapLoader, levelMap);
+	    				levelTiles[i]=new Tile(id, mapLoader, stage);
 	    				tileStats[i]=new int[5];
 	    				tileStats[i][0]=levelTiles[i].getKind();
 	    				tileStats[i][1]=levelTiles[i].getWidth();
@@ -240,7 +240,7 @@ public class GameScreen {
     			// The zoom table is indexed by difficulty, and its entry must not be -1, because
     			// levelTiles[0] is read right after.
     			int id=LevelData.zoomTileIds[CalendarGameView.getDifficulty()];
-    			if(id!=-1){levelTiles[0]=new Tile(id, mapLoader,levelMap);}
+    			if(id!=-1){levelTiles[0]=new Tile(id, mapLoader,stage);}
     			tileStats[0]=new int[5];
     			tileStats[0][0]=levelTiles[0].getKind();
     			tileStats[0][1]=levelTiles[0].getWidth();
@@ -258,8 +258,8 @@ public class GameScreen {
 				placeStartCell();
     	}
     	else if(step==7){
-    		for(int i=levelMap.getLayerCount()-1;i>=0;--i) {
-    			Layer layer=levelMap.getLayer(i);
+    		for(int i=stage.getLayerCount()-1;i>=0;--i) {
+    			Layer layer=stage.getLayer(i);
     			for(int j=layer.getSpriteCount()-1;j>=0;--j) {
     				Sprite sprite=layer.getSprite(j);
     				if(sprite==null)continue;
@@ -482,15 +482,15 @@ public class GameScreen {
     	if(board!=null)board.animate(game,dt);
     }    
 
-    public int getEventCount() {
-        // Codes run from 0 to 25 plus both slot counts, which covers every numbered step in
+    public int getLoadStepCount() {
+        // Steps run from 0 to 25 plus both slot counts, which covers every numbered step in
         // handleStep, including trailing ones that do nothing there.
         return 26 + LevelMap.getMaxSpriteSlots() + LevelMap.getMaxLayers();
     }
 
-    public void onEventCode(int code) throws IOException {
-        // Code 0 clears all input and counters before handleStep(0) creates the LevelMap.
-        if (code == 0) {
+    public void loadStep(int step) throws IOException {
+        // Step 0 clears all input and counters before handleStep(0) creates the LevelMap.
+        if (step == 0) {
             score2 = 0;
             stepIndex = 1;
             menuIndex=0;
@@ -503,10 +503,10 @@ public class GameScreen {
             abortFlag = false;
             idleTimer=0;
             actionState=0;
-        } else if (code == 22 + LevelMap.getMaxSpriteSlots() + LevelMap.getMaxLayers()) {
+        } else if (step == 22 + LevelMap.getMaxSpriteSlots() + LevelMap.getMaxLayers()) {
 
-        } else if (code == 23 + LevelMap.getMaxSpriteSlots() + LevelMap.getMaxLayers()) {
-            // In classic mode panelSprite has to be set before this code arrives, since its width
+        } else if (step == 23 + LevelMap.getMaxSpriteSlots() + LevelMap.getMaxLayers()) {
+            // In classic mode panelSprite has to be set before this step runs, since its width
             // places the panel just left of the screen centre.
             hudY = 3;
             if(gameMode==MODE_CLASSIC){
@@ -514,7 +514,7 @@ public class GameScreen {
                 panelY = hudY + (hudLayer.getHeight() >> 1);
             }
         }
-        handleStep(code);
+        handleStep(step);
     }
     
     /**
@@ -532,7 +532,7 @@ public class GameScreen {
     	if(overlaySprite!=null){overlaySprite.dispose();overlaySprite=null;}
     	if(board!=null){board.clear();board=null;}
     	if(mapLoader!=null){mapLoader=null;}
-    	if(levelMap!=null){levelMap=null;}
+    	if(stage!=null){stage=null;}
     	if(levelTiles!=null){levelTiles=null;}
     	if(stageRenderer!=null){stageRenderer=null;}
 
@@ -614,17 +614,17 @@ public class GameScreen {
         onFrame(stepDt);
         if(popup==null)
         {
-    	 	// Turning is allowed in game states 1 and 2, and in state 3 only with sub-state 2.
+    	 	// Turning is allowed while the game runs or collides, and while it waits only with sub-state 2.
     	 	// While hasBonus is set, inputLocked also has to be false.
-    	 	if(!game.isFinished()&&(game.getState()==1||game.getState()==2||game.getState()==3&&game.getSubState()==2)&&(hasBonus&&!inputLocked||!hasBonus)){
+    	 	if(!game.isFinished()&&(game.getState()==PathGame.STATE_RUNNING||game.getState()==PathGame.STATE_COLLIDE||game.getState()==PathGame.STATE_WAIT&&game.getSubState()==2)&&(hasBonus&&!inputLocked||!hasBonus)){
     	    	// Each press gives exactly one turn. The held flag marks a press that hasn't been
     	    	// used yet; using it clears both the flag and the bit.
-    	    	if((keyMask&INPUT_UP)!=0){game.turn(0);if(upHeld){upHeld=false;keyMask&=(~INPUT_UP);}}
-    	    	if((keyMask&INPUT_DOWN)!=0){game.turn(1);if(downHeld){downHeld=false;keyMask&=(~INPUT_DOWN);}}
-    	    	if((keyMask&INPUT_RIGHT)!=0){game.turn(2);if(rightHeld){rightHeld=false;keyMask&=(~INPUT_RIGHT);}}
-    	    	if((keyMask&INPUT_LEFT)!=0){game.turn(3);if(leftHeld){leftHeld=false;keyMask&=(~INPUT_LEFT);}}
+    	    	if((keyMask&INPUT_UP)!=0){game.turn(PathGame.UP);if(upHeld){upHeld=false;keyMask&=(~INPUT_UP);}}
+    	    	if((keyMask&INPUT_DOWN)!=0){game.turn(PathGame.DOWN);if(downHeld){downHeld=false;keyMask&=(~INPUT_DOWN);}}
+    	    	if((keyMask&INPUT_RIGHT)!=0){game.turn(PathGame.RIGHT);if(rightHeld){rightHeld=false;keyMask&=(~INPUT_RIGHT);}}
+    	    	if((keyMask&INPUT_LEFT)!=0){game.turn(PathGame.LEFT);if(leftHeld){leftHeld=false;keyMask&=(~INPUT_LEFT);}}
     	    }
-    	    else if(game.getState()==4||game.getState()==5){
+    	    else if(game.getState()==PathGame.STATE_PAUSE||game.getState()==PathGame.STATE_FINISHING){
     	    	upHeld=false;downHeld=false;rightHeld=false;leftHeld=false;
     	    }
         	if(!game.isFinished()){	    	
@@ -800,12 +800,12 @@ public class GameScreen {
 		Cell cell=game.getHead();
 		int col=cell.col;
 		int row=cell.row;
-		// Direction codes: 0 is row-1, 1 is row+1, 2 is col+1 and 3 is col-1.
+		// The cell ahead: up is row-1, down row+1, right col+1 and left col-1.
 		switch(cell.dir){
-			case 0:row--;break;
-			case 1:row++;break;
-			case 2:col++;break;
-			case 3:col--;break;
+			case PathGame.UP:row--;break;
+			case PathGame.DOWN:row++;break;
+			case PathGame.RIGHT:col++;break;
+			case PathGame.LEFT:col--;break;
 		}
 		if(board.deactivateCell(col,row)){
 			syncBoard();
@@ -814,26 +814,24 @@ public class GameScreen {
 
     private void processPlayerAction(int headTile) {
     	int myCol,myRow;
-		boolean updated=false;
-		
-		updated=game.consumePending();
+		boolean updated=game.consumePending();
 		if(updated){
 			// Buzzes for 200 ms on every move.
 			DeviceApi.vibrate(200);
 			actionState=2;
-    		// Only runs for a path longer than three cells that isn't blocked, dragging, in game
-    		// state 3, or in a sub-state other than 0.
-    		if(!game.isExploding()&&!game.isDying()&&game.getState()!=3&&game.getSubState()==0&&game.getLength()>3){
+    		// Only runs for a path longer than three cells that isn't exploding, dying, in the
+    		// wait state, or in a sub-state other than 0.
+    		if(!game.isExploding()&&!game.isDying()&&game.getState()!=PathGame.STATE_WAIT&&game.getSubState()==0&&game.getLength()>3){
     			Cell cell=game.getTail();
     			myCol=cell.col;
     			myRow=cell.row;
     			// step back one cell when the path has grown
     			if(game.getLength()>game.getSegments()){
 	   				switch(cell.dir){
-	   					case 0:myRow++;break;
-	   					case 1:myRow--;break;
-	   					case 2:myCol--;break;
-	   					case 3:myCol++;break;
+	   					case PathGame.UP:myRow++;break;
+	   					case PathGame.DOWN:myRow--;break;
+	   					case PathGame.RIGHT:myCol--;break;
+	   					case PathGame.LEFT:myCol++;break;
 	   				}
     			}
 	   			Cell next=game.getHead();
@@ -979,7 +977,7 @@ public class GameScreen {
         fillBackground(g);
     }
 
-    public static void unloadResource(int id) {
+    public static void tickBackground(int elapsed) {
     }
     
     private static void fillBackground(Graphics g) {
