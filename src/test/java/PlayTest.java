@@ -12,9 +12,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * One test a job, through the real MIDlet in MicroEmulator, driven by frames and keys.
+ * The game played through the real MIDlet in MicroEmulator, driven by frames and keys.
  */
-public class JobsTest {
+public class PlayTest {
 	@Before
 	public void toMainMenu() throws Exception {
 		Emulator.mainMenu();
@@ -72,7 +72,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job01StartShowsSplashIntroAndMainMenu() throws Exception {
+	public void startShowsSplashIntroAndMainMenu() throws Exception {
 		assertEquals("18 19 0 ", Emulator.startScreens);
 		UiScreen menu = Emulator.manager.getMenu();
 		assertFalse(menu.hasItem(0));
@@ -84,7 +84,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job02ZoomGameScoresCollidesDiesAndKeepsTheBest() throws Exception {
+	public void zoomGameScoresCollidesDiesAndKeepsTheBest() throws Exception {
 		PathGame path = startZoom(2);
 		Cell head = path.getHead();
 		assertEquals(3, head.dir);
@@ -121,7 +121,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job03ClassicLevelSelectRefusesLockedLevelsAndUnlocksTheNext() throws Exception {
+	public void classicLevelSelectRefusesLockedLevelsAndUnlocksTheNext() throws Exception {
 		// A finger holds select: the release comes frames after the press and must not start a level.
 		Emulator.manager.key(Canvas.KEY_NUM5, 0);
 		Emulator.until(35);
@@ -152,7 +152,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job04GameMenuResumesRestartsAndLeaves() throws Exception {
+	public void gameMenuResumesRestartsAndLeaves() throws Exception {
 		PathGame path = startZoom(0);
 		Emulator.frames(20, 75);
 		for (int item = 0; item < 2; item++) {
@@ -170,7 +170,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job05TrailInABlockZoneUsesAHint() throws Exception {
+	public void trailInABlockZoneUsesAHint() throws Exception {
 		PathGame path = startZoom(0);
 		path.grow(2);
 		runUntil(path, 5, 0, 0);
@@ -193,7 +193,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job06BestScoresShowOnTheStatsScreenAndAreKept() throws Exception {
+	public void bestScoresShowOnTheStatsScreenAndAreKept() throws Exception {
 		game().getHighScores()[2] = 120;
 		Emulator.view.handleCommand(0, 9);
 		Emulator.selectItem(6);
@@ -207,7 +207,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job07SoundAndLanguageAreKeptInTheSettingsRecord() throws Exception {
+	public void soundAndLanguageAreKeptInTheSettingsRecord() throws Exception {
 		Emulator.selectItem(9);
 		Emulator.until(2);
 		Emulator.selectItem(5);
@@ -231,7 +231,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job08ResetProgressClearsLevelsDifficultyAndScores() throws Exception {
+	public void resetProgressClearsLevelsDifficultyAndScores() throws Exception {
 		Emulator.view.isActionEnabled(48);
 		Emulator.view.handleCommand(0, 21);
 		game().getHighScores()[1] = 10;
@@ -247,7 +247,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job09UnlockCodeOpensEveryLevelWithoutSaving() throws Exception {
+	public void unlockCodeOpensEveryLevelWithoutSaving() throws Exception {
 		int[] code = { '7', '8', '6', '3', '2', '2', '4', '3', '2', '8' };
 		for (int i = 0; i < code.length; i++) {
 			Emulator.press(code[i]);
@@ -268,7 +268,7 @@ public class JobsTest {
 	}
 
 	@Test
-	public void job10ExitEndsTheSession() throws Exception {
+	public void exitEndsTheSession() throws Exception {
 		Emulator.selectItem(12);
 		Emulator.manager.frame(75);
 		assertEquals(32, Emulator.manager.getScreen());
