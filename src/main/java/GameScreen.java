@@ -52,9 +52,9 @@ public class GameScreen {
     private boolean pendingRestart;
 
     private CalendarGameView owner;
-    private TextStyle screenLayer;    // full-screen / background layer
-    private TextStyle menuLayer;      // menu text layer
-    private TextStyle hudLayer;
+    private TextStyle screenStyle;    // full-screen / background text
+    private TextStyle menuStyle;      // menu text
+    private TextStyle hudStyle;
 
     private String currentTitle;
     private String defaultTitle;
@@ -173,12 +173,12 @@ public class GameScreen {
     	currentLevel=level;
     }
     
-    public GameScreen(CalendarGameView owner, TextStyle screenLayer,
-                      TextStyle menuLayer, TextStyle hudLayer) {
+    public GameScreen(CalendarGameView owner, TextStyle screenStyle,
+                      TextStyle menuStyle, TextStyle hudStyle) {
         this.owner       = owner;
-        this.screenLayer = screenLayer;
-        this.menuLayer   = menuLayer;
-        this.hudLayer    = hudLayer;
+        this.screenStyle = screenStyle;
+        this.menuStyle   = menuStyle;
+        this.hudStyle    = hudStyle;
         
         
         frameSprite=new MenuButton(ImageLoader.load(IMG_FRAME, true));
@@ -511,7 +511,7 @@ public class GameScreen {
             hudY = 3;
             if(gameMode==MODE_CLASSIC){
                 panelX = (DeviceApi.getWidth() >> 1) - panelSprite.getWidth() - 1;
-                panelY = hudY + (hudLayer.getHeight() >> 1);
+                panelY = hudY + (hudStyle.getHeight() >> 1);
             }
         }
         handleStep(step);
@@ -959,7 +959,7 @@ public class GameScreen {
         if(gameMode==MODE_ZOOM)
     	if (state != STATE_COMPLETE) {
 			// HUD strip
-			hudLayer.drawString(g, (new StringBuffer()).append(score).append("").toString(), DeviceApi.getWidth() >> 1, hudY,
+			hudStyle.drawString(g, (new StringBuffer()).append(score).append("").toString(), DeviceApi.getWidth() >> 1, hudY,
 					Graphics.TOP | Graphics.HCENTER);
 		}
 		else if(scoreDirty){
